@@ -134,7 +134,6 @@ public class FloatAccelerateService extends Service{
 		}
 		try {
 		     stopForeground(true);
-		     setForeground(false);
 		} catch (Exception e) { }
 		// Without this, the self-rescheduling check would keep running after the service is
 		// destroyed.
@@ -165,7 +164,7 @@ public class FloatAccelerateService extends Service{
 	        case 100:
 	        	int totalCleanAppMemory = msg.arg1;			// 实际清理的内存
         		int totalCleanCount = msg.arg2;			// 清理进程数
-        		int totalMemory = (int)(Tools.getTotalMemory()) >> 20;	//总内存(M)
+        		int totalMemory = (int)(Tools.getTotalMemory() >> 20);	//总内存(M)
         		// Example: 300 cleaned of 2048 gives 300*100/2048 = 14, and percent becomes 19 to
         		// 24 after adding 5 plus a random 0 to 5.
         		int tempPercent = (totalCleanAppMemory * 100) / totalMemory;					//内存的百分比
@@ -258,6 +257,7 @@ public class FloatAccelerateService extends Service{
 		wmParams.width = (int) (40 * scaledDensity);
 		wmParams.height = (int) (40 * scaledDensity);
 		if (myFV == null) {
+			myFV = new FloatView(getApplicationContext(), wmParams);
 			myFV.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -134,9 +134,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 		hasInit = true;
 		// am must be assigned before initMemStatus, which reads available memory through it.
 		am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-		// The cast applies before the shift, and shifting right by 20 divides by 2^20, so
-		// 1,073,741,824 becomes 1024. Every used-memory ratio below divides by this value.
-		totalMemory = (int) Tools.getTotalMemory() >> 20;
+		// Shifting right by 20 divides by 2^20, so 1,073,741,824 becomes 1024. Every used-memory
+		// ratio below divides by this value.
+		totalMemory = (int) (Tools.getTotalMemory() >> 20);
 		initMemStatus();
 
 		if (Tools.SHOW_DELETE_MSG)

@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.brarelix.MobileAcceleration_V5.tool.Download;
+import com.brarelix.MobileAcceleration_V5.tool.AppDownload;
 import com.brarelix.MobileAcceleration_V5.tool.Tools;
 
 import java.util.Date;
@@ -60,7 +60,7 @@ public class UpdateDialogActivity extends Activity implements OnClickListener {
 
 		case R.id.btn_dialog_ok:
 			try {
-				new Download(getApplicationContext(), getString(R.string.app_name) + "_" + version).execute(apkName);
+				new AppDownload(getApplicationContext(), getString(R.string.app_name) + "_" + version).execute(apkName);
 			} catch (Exception e) {
 			}
 			this.finish();

@@ -244,7 +244,7 @@ public class ClearBusiness {
 
 		// kB to MB, e.g. 524,288 / 1024 = 512.
 		totalCleanAppMemory = (int) (totalCleanAppMemory / 1024);
-		int totalMemory = (int) Tools.getTotalMemory() >> 20;
+		int totalMemory = (int) (Tools.getTotalMemory() >> 20);
 		// Example: 512 MB freed of 2048 gives 25. A totalMemory of 0 throws ArithmeticException,
 		// which doClear catches, ending all later stages.
 		int tempPercent = totalCleanAppMemory * 100 / totalMemory;

@@ -1,0 +1,60 @@
+package com.brarelix.MobileAcceleration_V5.model;
+
+import android.content.Context;
+import android.net.TrafficStats;
+
+import com.brarelix.MobileAcceleration_V5.tool.Tools;
+
+/**
+ * Mobile data figures. record() adds the mobile bytes sent and received since the last reading to
+ * today's row in DataDBManager (after a reboot the counters start again from 0); getCurFlow is
+ * today's total and getMonthUsedFlow the month's before today.
+ */
+public class SignalWatcher {
+	private static volatile SignalWatcher singleton;
+	private final Context mContext;
+	private final DataDBManager mDb;
+
+	private SignalWatcher(Context context) {
+		mContext = context.getApplicationContext();
+		mDb = new DataDBManager(mContext);
+	}
+
+	public static SignalWatcher getInstance(Context context) {
+		if (context == null)
+			return null;
+		if (singleton == null) {
+			synchronized (SignalWatcher.class) {
+				if (singleton == null)
+					singleton = new SignalWatcher(context);
+			}
+		}
+		return singleton;
+	}
+
+	/** Stores today's mobile bytes: the counters' growth since the last reading is added. */
+	public synchronized void record() {
+		long tx = Math.max(0, TrafficStats.getMobileTxBytes());
+		long rx = Math.max(0, TrafficStats.getMobileRxBytes());
+		long lastTx = Tools.getSprLong(mContext, "Flow_Last_Tx", -1);
+		long lastRx = Tools.getSprLong(mContext, "Flow_Last_Rx", -1);
+		long addTx = lastTx < 0 ? 0 : (tx >= lastTx ? tx - lastTx : tx);
+		long addRx = lastRx < 0 ? 0 : (rx >= lastRx ? rx - lastRx : rx);
+		long now = System.currentTimeMillis();
+		long[] day = mDb.getDayFlow(now);
+		mDb.update(now, day[0] + addTx, day[1] + addRx);
+		Tools.saveSprLong(mContext, "Flow_Last_Tx", tx);
+		Tools.saveSprLong(mContext, "Flow_Last_Rx", rx);
+	}
+
+	/** Today's mobile bytes. */
+	public long getCurFlow() {
+		long[] day = mDb.getDayFlow(System.currentTimeMillis());
+		return day[0] + day[1];
+	}
+
+	/** This month's mobile bytes before today. */
+	public long getMonthUsedFlow() {
+		return mDb.getMonthFlow(System.currentTimeMillis());
+	}
+}

@@ -1,0 +1,43 @@
+package com.brarelix.MobileAcceleration_V5.tool;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Network checks and plain HTTP GETs. The JVM's standard proxy properties (http.proxyHost) are
+ * honoured, so runs and tests can point the code's host names at this machine.
+ */
+public class HttpHelper {
+
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm == null)
+			return false;
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public static HttpResponse processHttpRequest(HttpGet get) throws Exception {
+		return HttpClientBuilder.create().useSystemProperties().build().execute(get);
+	}
+
+	/** The body of a GET, or null when the request fails or does not answer 200. */
+	public static String parserHttpResponseToString(String url) {
+		try {
+			HttpResponse response = processHttpRequest(new HttpGet(url));
+			if (response.getStatusLine().getStatusCode() != 200)
+				return null;
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

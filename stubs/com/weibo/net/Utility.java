@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Sina weibo SDK (com.weibo.net), a sign-in and posting service that is not
+ * rebuilt here. It reaches no server: requests end with an error, never with a canned success.
+ */
+package com.weibo.net;
+
+public class Utility {
+	private static Oauth2AccessTokenHeader auth;
+
+	public static void setAuthorization(Oauth2AccessTokenHeader header) {
+		auth = header;
+	}
+}
