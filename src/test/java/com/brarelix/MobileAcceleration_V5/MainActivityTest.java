@@ -23,22 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	/** Sets the free memory the activity reads to the given share of the total. */
-	static void setFreeShare(double free) {
-		Context c = RuntimeEnvironment.getApplication();
-		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		mi.availMem = (long) (com.brarelix.MobileAcceleration_V5.tool.Tools.getTotalMemory() * free);
-		shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
-	}
-
-	static MainActivity startFromManifest() {
-		Context c = RuntimeEnvironment.getApplication();
-		Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-	}
+public class MainActivityTest extends AppTest {
 
 	/** The switcher's latest text (the switch animation may still be running). */
 	static String shown(TextSwitcher s) {

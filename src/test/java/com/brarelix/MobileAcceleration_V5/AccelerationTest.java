@@ -1,0 +1,144 @@
+package com.brarelix.MobileAcceleration_V5;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.brarelix.MobileAcceleration_V5.domain.AcceleratResault;
+import com.brarelix.MobileAcceleration_V5.model.DBManager;
+import com.brarelix.MobileAcceleration_V5.model.DataDBManager;
+import com.brarelix.MobileAcceleration_V5.model.FilesManager;
+import com.brarelix.MobileAcceleration_V5.tool.ClearBusiness;
+import com.brarelix.MobileAcceleration_V5.tool.Tools;
+import com.brarelix.MobileAcceleration_V5.widget.HorizontalView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccelerationTest extends AppTest {
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void oneKeyAccelerationStepsThroughStagesAndOpensResult() throws Exception {
+		setFreeShare(0.5);
+		MainActivity a = startFromManifest();
+		idle(4000);
+		// The clean-up the button starts (its pulsing pie animation is left out: under Robolectric
+		// the two fades restart each other without end).
+		new ClearBusiness(a, a).doClear();
+		HorizontalView strip = (HorizontalView) a.findViewById(R.id.horizon_procress);
+		Intent next = null;
+		int lastStep = -1;
+		for (int i = 0; i < 150 && next == null; i++) {
+			Thread.sleep(100);
+			idle(100);
+			assertTrue(strip.getPosition() >= lastStep);
+			lastStep = strip.getPosition();
+			next = shadowOf(a).getNextStartedActivity();
+			while (next != null && !next.getComponent().getClassName().equals(MainResultActivity.class.getName()))
+				next = shadowOf(a).getNextStartedActivity();
+		}
+		assertNotNull("result screen opened", next);
+		idle(100);
+		assertEquals(5, strip.getPosition());
+		AcceleratResault r = (AcceleratResault) next.getSerializableExtra("acceleratResult");
+		assertNotNull(r);
+		assertTrue(r.availMemory > 0);
+
+		// a second tap within 30 s is refused
+		a.btn_fast_acceleration.performClick();
+		assertEquals(a.getString(R.string.clear_times), ShadowToast.getTextOfLatestToast());
+	}
+
+	private MainResultActivity result(AcceleratResault r) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainResultActivity.class);
+		i.putExtra("acceleratResult", r);
+		MainResultActivity m = Robolectric.buildActivity(MainResultActivity.class, i).setup().get();
+		for (int k = 0; k < 20; k++) {
+			idle(300);
+		}
+		return m;
+	}
+
+	@Test
+	public void resultShowsFiguresAndFlowLeftOfMeal() {
+		android.content.Context c = RuntimeEnvironment.getApplication();
+		AcceleratResault r = new AcceleratResault();
+		r.clearMemory = 120;
+		r.clearProcess = 4;
+		r.clearAcceleration = 17;
+		r.usedMemory = (int) ((Tools.getTotalMemory() >> 20) * 0.65); // fine band (0.6 - 0.7)
+		long mb = 1048576L;
+		Tools.saveSprBoolean(c, "Flow_User_INIT", true);
+		Tools.saveSprLong(c, "Flow_Month_Meal", 100 * mb);
+		DataDBManager db = new DataDBManager(c);
+		long now = System.currentTimeMillis();
+		db.update(now, 4 * mb, 6 * mb); // today: 10 M
+		MainResultActivity m = result(r);
+		assertEquals(c.getString(R.string.result_status) + c.getString(R.string.status_fine),
+				((TextView) m.findViewById(R.id.result_phone_status)).getText().toString());
+		assertEquals("120M", ((TextView) m.findViewById(R.id.result_mem_data)).getText().toString());
+		assertEquals("10.00M", ((TextView) m.findViewById(R.id.result_cur_data)).getText().toString());
+		long month = db.getMonthFlow(now); // days before today (none here)
+		assertEquals(Tools.getFlow(100 * mb - 10 * mb - month, 2),
+				((TextView) m.findViewById(R.id.result_rest_data)).getText().toString());
+
+		// the check button leads to FlowActivity before the meal is set
+		Tools.saveSprBoolean(c, "Flow_User_INIT", false);
+		m = result(r);
+		m.findViewById(R.id.result_data_check).performClick();
+		assertEquals(FlowActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void turningAutoAccelerationBackOnWritesThree() {
+		android.content.Context c = RuntimeEnvironment.getApplication();
+		Tools.saveSprInt(c, "auto_acceleration_value", 0);
+		MainResultActivity m = result(new AcceleratResault());
+		m.findViewById(R.id.result_auto_noti_set).performClick();
+		assertEquals(3, Tools.getSprInt(c, "auto_acceleration_value", 0));
+	}
+
+	@Test
+	public void dbManagerCountsDaysUnusedAndResetsUsed() {
+		DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+		db.add(Arrays.asList("a.seed", "b.used"), -1);
+		db.updateAll(new ArrayList<String>(Arrays.asList("b.used", "c.new")));
+		Map<String, Integer> days = db.query();
+		assertEquals(Integer.valueOf(1), days.get("a.seed")); // -1 becomes 1
+		assertEquals(Integer.valueOf(0), days.get("b.used"));
+		assertEquals(Integer.valueOf(0), days.get("c.new")); // first seen in use
+		db.updateAll(new ArrayList<String>());
+		assertEquals(Integer.valueOf(2), db.query().get("a.seed"));
+		assertEquals(1, db.queryDays(2).size());
+		db.closeDB();
+	}
+
+	@Test
+	public void filesManagerSizeText() {
+		FilesManager fm = FilesManager.getInstance(RuntimeEnvironment.getApplication());
+		long free = Tools.getAvailaleSize();
+		assertEquals(0, free); // no external storage mounted here
+		assertEquals("1.50K", fm.getAvilableSd(1536));
+		assertEquals("5.00M", fm.getAvilableSd(5242880));
+		assertEquals("1024.00K", fm.getAvilableSd(1048576));
+	}
+}

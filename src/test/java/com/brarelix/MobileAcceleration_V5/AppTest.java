@@ -1,0 +1,44 @@
+package com.brarelix.MobileAcceleration_V5;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the app's tests share: a fresh app state and the launcher start. */
+public abstract class AppTest {
+	/** Robolectric gives each test a new app; the app's singletons would keep the last one's. */
+	@org.junit.Before
+	public void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { com.brarelix.MobileAcceleration_V5.model.SignalWatcher.class,
+				com.brarelix.MobileAcceleration_V5.model.AppWatcher.class,
+				com.brarelix.MobileAcceleration_V5.model.FilesManager.class,
+				com.brarelix.MobileAcceleration_V5.model.MatchHelper.class,
+				com.brarelix.MobileAcceleration_V5.tool.MsgManager.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField("singleton");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Sets the free memory the activity reads to the given share of the total. */
+	static void setFreeShare(double free) {
+		Context c = RuntimeEnvironment.getApplication();
+		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		mi.availMem = (long) (com.brarelix.MobileAcceleration_V5.tool.Tools.getTotalMemory() * free);
+		shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+	}
+
+	static MainActivity startFromManifest() {
+		Context c = RuntimeEnvironment.getApplication();
+		Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+}
