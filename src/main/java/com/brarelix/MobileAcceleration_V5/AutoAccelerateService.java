@@ -81,12 +81,13 @@ public class AutoAccelerateService extends Service implements ClearBusiness.Clea
 		boolean autoaccelenotiShow = Tools.getSprBoolean(getApplicationContext(), "show_acceleration_noti", false);
 		if(autoaccelenotiShow && ar != null)
 		{
-			Notification noti=new Notification ();
-			NotificationManager nm = (NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+			NotificationManager nm = WorkService.channel(getApplicationContext());
 	    	// FLAG_CANCEL_CURRENT replaces any earlier pending intent that used request code 105.
-	    	noti.contentIntent = PendingIntent.getActivity(getApplicationContext(), 105, new Intent (this,MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-	    	noti.icon = R.drawable.ic_launcher;
-	    	noti.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), Tools.string(getString(R.string.clear_memory)+ar.clearMemory,getString(R.string.memory_unit))+"  "+Tools.string(getString(R.string.autosetting_done_info),ar.clearAcceleration ,"%"),noti.contentIntent);
+	    	Notification noti = new Notification.Builder(getApplicationContext(), WorkService.CHANNEL_ID)
+	    			.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 105, new Intent (this,MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+	    			.setSmallIcon(R.drawable.ic_launcher)
+	    			.setContentTitle(getString(R.string.app_name))
+	    			.setContentText(Tools.string(getString(R.string.clear_memory)+ar.clearMemory,getString(R.string.memory_unit))+"  "+Tools.string(getString(R.string.autosetting_done_info),ar.clearAcceleration ,"%")).build();
 	    	// A fixed id means each new result replaces the previous notification instead of
 	    	// adding another.
 	    	nm.notify(1098479370,noti); 

@@ -35,12 +35,13 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 			{
 				timeStr = useTime + context.getString(R.string.second);
 			}
-	 	    Notification noti=new Notification();
-			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			noti.contentIntent = PendingIntent.getActivity(context, 100, new Intent(context,MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-			noti.icon = R.drawable.ic_launcher;
-			noti.tickerText = context.getString(R.string.bootacc_noti)+ timeStr;
-			noti.setLatestEventInfo(context, context.getString(R.string.app_name), context.getString(R.string.bootacc_noti)+ timeStr,noti.contentIntent);
+			NotificationManager nm = WorkService.channel(context);
+			Notification noti = new Notification.Builder(context, WorkService.CHANNEL_ID)
+					.setContentIntent(PendingIntent.getActivity(context, 100, new Intent(context,MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setTicker(context.getString(R.string.bootacc_noti)+ timeStr)
+					.setContentTitle(context.getString(R.string.app_name))
+					.setContentText(context.getString(R.string.bootacc_noti)+ timeStr).build();
 			nm.notify(1098479371,noti);
 			
 			// The stored value defaults to 3. A value of 0 stops auto acceleration, 30 is passed

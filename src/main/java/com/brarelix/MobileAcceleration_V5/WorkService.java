@@ -60,9 +60,15 @@ public class WorkService extends Service {
 		super.onCreate();
 		mAm = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		mHomes = getHomes();
-		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		channel(this);
+	}
+
+	/** The app's notification channel (created on first use) for Notification.Builder. */
+	public static NotificationManager channel(Context context) {
+		NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-				getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+				context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		return nm;
 	}
 
 	@Override

@@ -1,0 +1,96 @@
+package com.brarelix.MobileAcceleration_V5;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brarelix.MobileAcceleration_V5.domain.AcceleratResault;
+import com.brarelix.MobileAcceleration_V5.model.DataDBManager;
+import com.brarelix.MobileAcceleration_V5.tool.Tools;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest extends AppTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	@Test
+	public void bootPostsNotificationSchedulesAndStartsWorkService() {
+		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(1098479371));
+		assertTrue(shadowOf(nm).getNotification(1098479371).extras.getString("android.text")
+				.startsWith(app.getString(R.string.bootacc_noti)));
+		assertEquals(3 * AlarmManager.INTERVAL_HOUR, alarms().getNextScheduledAlarm().getIntervalMs());
+		assertEquals(WorkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void intervalBranches() {
+		Tools.saveSprInt(app, "auto_acceleration_value", 30);
+		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(30 * 60 * 1000L, alarms().getNextScheduledAlarm().getIntervalMs());
+		Tools.saveSprInt(app, "auto_acceleration_value", 0);
+		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(alarms().getNextScheduledAlarm());
+	}
+
+	@Test
+	public void autoAccelerationNotifiesOnlyWhenSwitchedOn() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		AcceleratResault r = new AcceleratResault();
+		r.clearMemory = 64;
+		r.clearAcceleration = 12;
+		AutoAccelerateService s = Robolectric.setupService(AutoAccelerateService.class);
+		s.showAcceleration(r);
+		assertNull(shadowOf(nm).getNotification(1098479370));
+		Tools.saveSprBoolean(app, "show_acceleration_noti", true);
+		s.showAcceleration(r);
+		String text = shadowOf(nm).getNotification(1098479370).extras.getString("android.text");
+		assertTrue(text, text.contains("64") && text.contains("12%"));
+	}
+
+	@Test
+	public void workServiceWarnsOncePerDayPastTheDayLimit() {
+		Tools.saveSprBoolean(app, "Flow_Day_Noti_Switch", true);
+		Tools.saveSprInt(app, "Flow_Day_Noti_Value", 5); // MB
+		new DataDBManager(app).update(System.currentTimeMillis(), 3 << 20, 3 << 20);
+		WorkService s = Robolectric.setupService(WorkService.class);
+		s.checkFlow();
+		Intent warn = shadowOf(app).getNextStartedActivity();
+		assertEquals(FlowUsedWrongDialogActivity.class.getName(), warn.getComponent().getClassName());
+		assertTrue(warn.getBooleanExtra("FLOW_WRONG_TYPE", false));
+		s.checkFlow();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void firstLaunchAppliesScheduleAndShortcut() {
+		startFromManifest();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(3 * AlarmManager.INTERVAL_HOUR, alarms().getNextScheduledAlarm().getIntervalMs());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
+		assertTrue(!Tools.isFirstLauncher(app));
+	}
+}
