@@ -8,7 +8,6 @@ import com.brarelix.MobileAcceleration_V5.domain.AcceleratResault;
 import com.brarelix.MobileAcceleration_V5.model.DBManager;
 import com.brarelix.MobileAcceleration_V5.model.DataDBManager;
 import com.brarelix.MobileAcceleration_V5.model.FilesManager;
-import com.brarelix.MobileAcceleration_V5.tool.ClearBusiness;
 import com.brarelix.MobileAcceleration_V5.tool.Tools;
 import com.brarelix.MobileAcceleration_V5.widget.HorizontalView;
 
@@ -41,9 +40,10 @@ public class AccelerationTest extends AppTest {
 		setFreeShare(0.5);
 		MainActivity a = startFromManifest();
 		idle(4000);
-		// The clean-up the button starts (its pulsing pie animation is left out: under Robolectric
-		// the two fades restart each other without end).
-		new ClearBusiness(a, a).doClear();
+		// Frames now come only as the clock moves: the pie's two fades restart each other while the
+		// clean-up runs, which an unpaused choreographer would play without end in no time.
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		a.btn_fast_acceleration.performClick();
 		HorizontalView strip = (HorizontalView) a.findViewById(R.id.horizon_procress);
 		Intent next = null;
 		int lastStep = -1;
