@@ -141,4 +141,50 @@ public class AccelerationTest extends AppTest {
 		assertEquals("5.00M", fm.getAvilableSd(5242880));
 		assertEquals("1024.00K", fm.getAvilableSd(1048576));
 	}
+
+	@Test
+	public void memoryColourBands() {
+		setFreeShare(0.15); // 85 % used: blue
+		MainActivity a = startFromManifest();
+		idle(4000);
+		TextView used = (TextView) a.findViewById(R.id.tv_used_memory);
+		assertEquals(a.getResources().getColor(R.color.color_result_blue), used.getCurrentTextColor());
+		setFreeShare(0.08); // 92 % used: orange
+		idle(3500);
+		assertEquals(android.graphics.Color.parseColor("#ff842a"), used.getCurrentTextColor());
+	}
+
+	@Test
+	public void resultRevealsStepByStep() {
+		AcceleratResault r = new AcceleratResault();
+		r.clearMemory = 33;
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainResultActivity.class);
+		i.putExtra("acceleratResult", r);
+		MainResultActivity m = Robolectric.buildActivity(MainResultActivity.class, i).setup().get();
+		TextView status = (TextView) m.findViewById(R.id.result_phone_status);
+		TextView mem = (TextView) m.findViewById(R.id.result_mem_data);
+		idle(400);
+		assertEquals("", status.getText().toString());
+		idle(150); // step 0 at 500 ms
+		assertTrue(status.getText().length() > 0);
+		assertEquals("", mem.getText().toString());
+		idle(300); // step 1
+		assertEquals("33M", mem.getText().toString());
+	}
+
+	@Test
+	public void clearResultShowsPassedResult() {
+		AcceleratResault r = new AcceleratResault();
+		r.clearMemory = 120;
+		r.clearProcess = 3;
+		r.clearCache = 1536; // kB
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ClearResultActivity.class);
+		i.putExtra("acceleratResult", r);
+		ClearResultActivity c = Robolectric.buildActivity(ClearResultActivity.class, i).setup().get();
+		idle(3000);
+		assertEquals("120M", ((TextView) c.findViewById(R.id.tv_result_clearmem)).getText().toString());
+		assertEquals("1.5M", ((TextView) c.findViewById(R.id.tv_result_clearcache)).getText().toString());
+		assertEquals(c.getString(R.string.notclearitem),
+				((TextView) c.findViewById(R.id.tv_result_history_lable)).getText().toString());
+	}
 }
