@@ -93,4 +93,57 @@ public class BackgroundTest extends AppTest {
 				.anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
 		assertTrue(!Tools.isFirstLauncher(app));
 	}
+
+	@Test
+	public void removedPackageOffersItsLeftoversAndClearDeletesThem() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		java.io.File left = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "data/com.x.gone");
+		left.mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(left, "cache.bin"));
+		out.write(new byte[2000]);
+		out.close();
+		Tools.saveSprStr(app, "com.x.gone", "Gone App");
+		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:com.x.gone"));
+		new MyAppControlReceiver().onReceive(app, removed);
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		String msg = ((android.widget.TextView) d.findViewById(R.id.show_delete_msg)).getText().toString();
+		assertEquals(String.format(app.getString(R.string.uninstall_delete_msg), "Gone App", "2K"), msg);
+		d.findViewById(R.id.btn_delete_clear).performClick();
+		assertTrue(!left.exists());
+	}
+
+	@Test
+	public void addedPackageIsRecordedAsUsedToday() {
+		com.brarelix.MobileAcceleration_V5.model.DBManager db = new com.brarelix.MobileAcceleration_V5.model.DBManager(app);
+		db.add(java.util.Collections.singletonList("com.x.new"), 5);
+		new MyAppControlReceiver().onReceive(app,
+				new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.x.new")));
+		assertEquals(Integer.valueOf(0), db.query().get("com.x.new"));
+	}
+
+	@Test
+	public void deleteHelperSeedsOnceAndSplitsPaths() {
+		assertTrue(com.brarelix.MobileAcceleration_V5.dao.DeleteHelper.beUpdated(0, app)); // seeds version 1
+		assertEquals("/sdcard/sina/weibo", com.brarelix.MobileAcceleration_V5.dao.DeleteHelper.getPaths("com.sina.weibo", app));
+		assertTrue(!com.brarelix.MobileAcceleration_V5.dao.DeleteHelper.beUpdated(2, app)); // a newer version is due
+		com.brarelix.MobileAcceleration_V5.dao.DeleteHelper.jsonStore(2,
+				"{\"items\":[{\"packageName\":\"a.b\",\"msg\":\"/x,/y\"}]}", app);
+		assertEquals(2, com.brarelix.MobileAcceleration_V5.dao.DeleteHelper
+				.trans2Paths(com.brarelix.MobileAcceleration_V5.dao.DeleteHelper.getPaths("a.b", app)).length);
+		assertEquals(1, com.brarelix.MobileAcceleration_V5.dao.DeleteHelper.trans2Paths(",a").length);
+		assertTrue(com.brarelix.MobileAcceleration_V5.dao.DeleteHelper.beUpdated(2, app));
+	}
+
+	@Test
+	public void workServiceNotifiesUnusedAppsOnceADay() {
+		com.brarelix.MobileAcceleration_V5.model.DBManager db = new com.brarelix.MobileAcceleration_V5.model.DBManager(app);
+		db.add(java.util.Arrays.asList("com.old.one", "com.old.two"), 9);
+		WorkService s = Robolectric.setupService(WorkService.class);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		s.notifyUnusedApps();
+		assertNotNull(shadowOf(nm).getNotification(1098479372));
+		nm.cancelAll();
+		s.notifyUnusedApps();
+		assertNull(shadowOf(nm).getNotification(1098479372));
+	}
 }
