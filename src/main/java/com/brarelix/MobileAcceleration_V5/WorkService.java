@@ -10,6 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -39,6 +45,9 @@ public class WorkService extends Service {
 
 	private ActivityManager mAm;
 	private List<String> mHomes;
+	private WindowManager mWm;
+	View mFlowWindow;
+	private WindowManager.LayoutParams mFlowParams;
 
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -60,7 +69,9 @@ public class WorkService extends Service {
 		super.onCreate();
 		mAm = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		mHomes = getHomes();
+		mWm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		channel(this);
+		SignalWatcher.getInstance(this).watchSignal();
 	}
 
 	/** The app's notification channel (created on first use) for Notification.Builder. */
@@ -82,6 +93,7 @@ public class WorkService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		mHandler.removeMessages(MSG_TICK);
+		showFlowWindow(false);
 	}
 
 	private List<String> getHomes() {
@@ -111,8 +123,10 @@ public class WorkService extends Service {
 			sendBroadcast(percent);
 		}
 
-		if (Tools.getSprBoolean(this, "Flow_Listen_Switch", true))
+		boolean listen = Tools.getSprBoolean(this, "Flow_Listen_Switch", true);
+		if (listen)
 			checkFlow();
+		showFlowWindow(listen && Tools.getSprBoolean(this, "Flow_Window_Switch", true));
 		if (Tools.getSprBoolean(this, "b_switch_of_uninstall_noti", true))
 			notifyUnusedApps();
 	}
@@ -173,5 +187,58 @@ public class WorkService extends Service {
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.build();
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTI_UNUSED, n);
+	}
+
+	/** The flow window: today's flow over other apps, hidden off the home screen when asked to. */
+	void showFlowWindow(boolean on) {
+		if (!on) {
+			if (mFlowWindow != null && mFlowWindow.isAttachedToWindow())
+				mWm.removeView(mFlowWindow);
+			mFlowWindow = null;
+			return;
+		}
+		if (mFlowWindow == null) {
+			mFlowWindow = android.view.LayoutInflater.from(this).inflate(R.layout.flow_window, null);
+			mFlowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
+			mFlowParams.gravity = Gravity.LEFT | Gravity.TOP;
+			mFlowParams.x = Tools.getSprInt(this, "flow_window_x", 0);
+			mFlowParams.y = Tools.getSprInt(this, "flow_window_y", 0);
+			mFlowWindow.findViewById(R.id.btn_close_flow_window).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					Tools.saveSprBoolean(WorkService.this, "Flow_Window_Switch", false);
+					showFlowWindow(false);
+				}
+			});
+			mFlowWindow.setOnTouchListener(new View.OnTouchListener() {
+				private float downX, downY;
+				private int startX, startY;
+
+				public boolean onTouch(View v, MotionEvent e) {
+					if (Tools.getSprBoolean(WorkService.this, "Flow_Window_dismove", false))
+						return false;
+					if (e.getAction() == MotionEvent.ACTION_DOWN) {
+						downX = e.getRawX();
+						downY = e.getRawY();
+						startX = mFlowParams.x;
+						startY = mFlowParams.y;
+					} else if (e.getAction() == MotionEvent.ACTION_MOVE) {
+						mFlowParams.x = startX + (int) (e.getRawX() - downX);
+						mFlowParams.y = startY + (int) (e.getRawY() - downY);
+						mWm.updateViewLayout(v, mFlowParams);
+					} else if (e.getAction() == MotionEvent.ACTION_UP) {
+						Tools.saveSprInt(WorkService.this, "flow_window_x", mFlowParams.x);
+						Tools.saveSprInt(WorkService.this, "flow_window_y", mFlowParams.y);
+					}
+					return true;
+				}
+			});
+			mWm.addView(mFlowWindow, mFlowParams);
+		}
+		((TextView) mFlowWindow.findViewById(R.id.tv_noti_flow))
+				.setText(Tools.getFlow(SignalWatcher.getInstance(this).getCurFlow(), 2));
+		boolean hide = Tools.getSprBoolean(this, "Flow_Window_AUTO_GONE", false) && !mAtHomePage;
+		mFlowWindow.setVisibility(hide ? View.GONE : View.VISIBLE);
 	}
 }

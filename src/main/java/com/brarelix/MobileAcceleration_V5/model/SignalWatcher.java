@@ -1,19 +1,30 @@
 package com.brarelix.MobileAcceleration_V5.model;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.TrafficStats;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.widget.RemoteViews;
 
+import com.brarelix.MobileAcceleration_V5.R;
+import com.brarelix.MobileAcceleration_V5.WorkService;
 import com.brarelix.MobileAcceleration_V5.tool.Tools;
 
 /**
  * Mobile data figures. record() adds the mobile bytes sent and received since the last reading to
  * today's row in DataDBManager (after a reboot the counters start again from 0); getCurFlow is
- * today's total and getMonthUsedFlow the month's before today.
+ * today's total and getMonthUsedFlow the month's before today. watchSignal posts the no-signal
+ * notification while the phone has no service (when b_notify_no_signal is on).
  */
 public class SignalWatcher {
 	private static volatile SignalWatcher singleton;
 	private final Context mContext;
 	private final DataDBManager mDb;
+	private PhoneStateListener mListener;
+	public static final int NOTI_NO_SIGNAL = 1098479373;
 
 	private SignalWatcher(Context context) {
 		mContext = context.getApplicationContext();
@@ -56,5 +67,33 @@ public class SignalWatcher {
 	/** This month's mobile bytes before today. */
 	public long getMonthUsedFlow() {
 		return mDb.getMonthFlow(System.currentTimeMillis());
+	}
+
+	/** Listens for the phone's service state; call on a thread with a Looper. */
+	public void watchSignal() {
+		if (mListener != null)
+			return;
+		mListener = new PhoneStateListener() {
+			@Override
+			public void onServiceStateChanged(ServiceState serviceState) {
+				onServiceState(serviceState.getState());
+			}
+		};
+		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		tm.listen(mListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+	}
+
+	void onServiceState(int state) {
+		NotificationManager nm = WorkService.channel(mContext);
+		if (state == ServiceState.STATE_OUT_OF_SERVICE
+				&& Tools.getSprBoolean(mContext, "b_notify_no_signal", true)) {
+			RemoteViews views = new RemoteViews(mContext.getPackageName(), R.layout.nosignal_noti_bar);
+			Notification n = new Notification.Builder(mContext, WorkService.CHANNEL_ID)
+					.setSmallIcon(R.drawable.ic_nosignal_icon).setContent(views)
+					.setTicker(mContext.getString(R.string.no_signal)).build();
+			nm.notify(NOTI_NO_SIGNAL, n);
+		} else {
+			nm.cancel(NOTI_NO_SIGNAL);
+		}
 	}
 }
