@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.brarelix.MobileAcceleration_V5.R;
+import com.brarelix.MobileAcceleration_V5.WorkService;
 import com.brarelix.MobileAcceleration_V5.model.MyAppsHelper;
 import com.umeng.analytics.MobclickAgent;
 
@@ -311,12 +312,12 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 			Intent intent, int action) {
 		nm = (NotificationManager) mContext
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		n = new Notification(resId, text1, System.currentTimeMillis());
-		n.flags = Notification.FLAG_AUTO_CANCEL;
-		n.flags = Notification.FLAG_ONGOING_EVENT;
 		localPendingIntent = PendingIntent.getActivity(mContext, 2, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
-		n.setLatestEventInfo(mContext, text1, text2, localPendingIntent);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		WorkService.channel(mContext);
+		n = new Notification.Builder(mContext, WorkService.CHANNEL_ID).setSmallIcon(resId)
+				.setTicker(text1).setWhen(System.currentTimeMillis()).setOngoing(true)
+				.setContentTitle(text1).setContentText(text2).setContentIntent(localPendingIntent).build();
 		nm.notify(action, n);
 	}
 
@@ -324,11 +325,12 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 			Intent intent, int action) {
 		nm = (NotificationManager) mContext
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		n = new Notification(resId, text1, System.currentTimeMillis());
-		n.flags = Notification.FLAG_AUTO_CANCEL;
 		localPendingIntent = PendingIntent.getActivity(mContext, 2, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
-		n.setLatestEventInfo(mContext, text1, text2, localPendingIntent);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		WorkService.channel(mContext);
+		n = new Notification.Builder(mContext, WorkService.CHANNEL_ID).setSmallIcon(resId)
+				.setTicker(text1).setWhen(System.currentTimeMillis()).setAutoCancel(true)
+				.setContentTitle(text1).setContentText(text2).setContentIntent(localPendingIntent).build();
 		nm.notify(action, n);
 	}
 

@@ -5,6 +5,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
@@ -24,8 +29,15 @@ public class HttpHelper {
 		return info != null && info.isConnected();
 	}
 
+	/**
+	 * Plain http only: the platform carries its own copies of httpclient's SSL classes, which
+	 * httpclient 4.5's SSL set-up cannot use.
+	 */
 	public static HttpResponse processHttpRequest(HttpGet get) throws Exception {
-		return HttpClientBuilder.create().useSystemProperties().build().execute(get);
+		Registry<ConnectionSocketFactory> schemes = RegistryBuilder.<ConnectionSocketFactory> create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+		return HttpClientBuilder.create().useSystemProperties()
+				.setConnectionManager(new BasicHttpClientConnectionManager(schemes)).build().execute(get);
 	}
 
 	/** The body of a GET, or null when the request fails or does not answer 200. */
