@@ -155,7 +155,7 @@ public class FloatMenuActivity extends Activity implements View.OnClickListener{
     			
         		int totalCleanAppMemory = msg.arg1;			// 实际清理的内存(M)
         		int totalCleanCount = msg.arg2;			// 清理进程数
-        		int totalMemory = (int)(Tools.getTotalMemory()) >> 20;	//总内存(M)
+        		int totalMemory = (int)(Tools.getTotalMemory() >> 20);	//总内存(M)
         		int tempPercent = (totalCleanAppMemory * 100) / totalMemory;		//内存的百分比
         		int rInt = (new Random()).nextInt(6);					//范围在0-5之间
         		int percent = tempPercent + rInt + 5;	//加速的百分比
