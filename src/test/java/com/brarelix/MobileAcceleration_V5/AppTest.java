@@ -19,7 +19,8 @@ public abstract class AppTest {
 				com.brarelix.MobileAcceleration_V5.model.AppWatcher.class,
 				com.brarelix.MobileAcceleration_V5.model.FilesManager.class,
 				com.brarelix.MobileAcceleration_V5.model.MatchHelper.class,
-				com.brarelix.MobileAcceleration_V5.tool.MsgManager.class }) {
+				com.brarelix.MobileAcceleration_V5.tool.MsgManager.class,
+				com.brarelix.MobileAcceleration_V5.model.MyAppsHelper.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("singleton");
 			f.setAccessible(true);
 			f.set(null, null);

@@ -1,0 +1,127 @@
+package com.brarelix.MobileAcceleration_V5;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brarelix.MobileAcceleration_V5.domain.RecommApp;
+import com.brarelix.MobileAcceleration_V5.model.MyAppsHelper;
+import com.brarelix.MobileAcceleration_V5.tool.BitmapUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import recommend.RecommendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Against the catalogue stand-in (stubs/recommend), reached through the standard proxy setting. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendTest extends AppTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private RecommendServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new RecommendServer(0, new File("stubs/recommend"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.start());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void listsAppsAndGamesAndOpensPictures() throws Exception {
+		MyAppActivity a = Robolectric.buildActivity(MyAppActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.list_myapp);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("记事本", ((RecommApp) list.getAdapter().getItem(0)).getAppName());
+		a.findViewById(R.id.btn_game).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2
+				&& "象棋".equals(((RecommApp) list.getAdapter().getItem(0)).getAppName()));
+		assertEquals(View.GONE, a.findViewById(R.id.tv_noapp_lable1).getVisibility());
+
+		shadowOf(list).performItemClick(0);
+		Intent g = shadowOf(a).getNextStartedActivity();
+		assertEquals(2, g.getStringArrayListExtra(FullGalleryActivity.GALLERY_URL_LIST).size());
+		FullGalleryActivity full = Robolectric.buildActivity(FullGalleryActivity.class, g).setup().get();
+		android.widget.Gallery gallery = (android.widget.Gallery) full.findViewById(R.id.app_big_gallery);
+		assertEquals(2, gallery.getAdapter().getCount());
+		// one fling moves one picture. The gallery's scroller posts itself at once until the clock
+		// passes its end, so the clock is moved by hand, a frame at a time.
+		long t = android.os.SystemClock.uptimeMillis();
+		gallery.onFling(android.view.MotionEvent.obtain(t, t, 0, 300, 100, 0),
+				android.view.MotionEvent.obtain(t, t + 50, 1, 20, 100, 0), -5000, 0);
+		for (int i = 0; i < 300; i++) {
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(1, gallery.getSelectedItemPosition());
+	}
+
+	@Test
+	public void noServerShowsTheNoDataText() throws Exception {
+		server.stop();
+		MyAppActivity a = Robolectric.buildActivity(MyAppActivity.class).setup().get();
+		waitFor(() -> a.findViewById(R.id.tv_noapp_lable1).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void downloadShowsProgressAndReportsIt() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		MyAppActivity a = Robolectric.buildActivity(MyAppActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.list_myapp);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.btn_download).performClick();
+		waitFor(() -> Integer.valueOf(100).equals(a.mProgress.get(101L)));
+		waitFor(() -> server.reports.get() >= 1);
+	}
+
+	@Test
+	public void catalogueRules() throws Exception {
+		List<RecommApp> apps = MyAppsHelper.getInstance(app).getApps(MyAppsHelper.AppSelect.APP);
+		assertEquals(2, apps.get(0).getTumbImgs().size());
+		assertEquals(1, apps.get(1).getTumbImgs().size()); // "null" pictures left out
+		assertEquals("http://www.recommend.example/files/notes_icon.png", apps.get(0).getIconUrl());
+		assertTrue(apps.get(0).suggested);
+		assertEquals(0, apps.get(1).grade);
+
+		// a picture is fetched once and kept
+		String url = apps.get(0).getIconUrl();
+		assertNull(BitmapUtil.getLocalBitmap(url, app));
+		assertNotNull(BitmapUtil.getBitmap(url, app));
+		server.stop();
+		assertNotNull(BitmapUtil.getLocalBitmap(url, app));
+		assertNull(BitmapUtil.getBitmap("http://www.recommend.example/files/none.png", app));
+	}
+}
