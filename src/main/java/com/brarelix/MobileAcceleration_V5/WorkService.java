@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 import com.brarelix.MobileAcceleration_V5.model.AppWatcher;
 import com.brarelix.MobileAcceleration_V5.model.DBManager;
 import com.brarelix.MobileAcceleration_V5.model.SignalWatcher;
+import com.brarelix.MobileAcceleration_V5.model.SmsMng;
 import com.brarelix.MobileAcceleration_V5.tool.Tools;
 
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class WorkService extends Service {
 		mWm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		channel(this);
 		SignalWatcher.getInstance(this).watchSignal();
+		SmsMng.getInstance(this).startWatch();
 	}
 
 	/** The app's notification channel (created on first use) for Notification.Builder. */
@@ -94,6 +96,7 @@ public class WorkService extends Service {
 		super.onDestroy();
 		mHandler.removeMessages(MSG_TICK);
 		showFlowWindow(false);
+		SmsMng.getInstance(this).stopWatch();
 	}
 
 	private List<String> getHomes() {

@@ -20,7 +20,11 @@ public abstract class AppTest {
 				com.brarelix.MobileAcceleration_V5.model.FilesManager.class,
 				com.brarelix.MobileAcceleration_V5.model.MatchHelper.class,
 				com.brarelix.MobileAcceleration_V5.tool.MsgManager.class,
-				com.brarelix.MobileAcceleration_V5.model.MyAppsHelper.class }) {
+				com.brarelix.MobileAcceleration_V5.model.MyAppsHelper.class,
+				com.brarelix.MobileAcceleration_V5.model.MediaHelper.class,
+				com.brarelix.MobileAcceleration_V5.model.AddressHelper.class,
+				com.brarelix.MobileAcceleration_V5.model.RecordManager.class,
+				com.brarelix.MobileAcceleration_V5.model.SmsMng.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("singleton");
 			f.setAccessible(true);
 			f.set(null, null);

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.brarelix.MobileAcceleration_V5.PasswordActivity;
+import com.brarelix.MobileAcceleration_V5.WorkService;
 import com.brarelix.MobileAcceleration_V5.R;
 import com.brarelix.MobileAcceleration_V5.dao.ListItem;
 import com.brarelix.MobileAcceleration_V5.tool.Tools;
@@ -293,20 +294,19 @@ public class AddressHelper {
 			// previous one.
 			mNotiManager.cancel(MSG_NOTI_ID);
 
-			Notification noti = new Notification();
-			noti.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent i = new Intent(mContext, PasswordActivity.class);
 			i.putExtra("show id", adr.mAId);
 			i.putExtra("from noti", isSms);
-			noti.contentIntent = PendingIntent.getActivity(mContext, 110, i,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
-			noti.icon = R.drawable.ic_launcher;
-			noti.tickerText = mContext
-					.getString(R.string.person_new_message);
-			noti.setLatestEventInfo(mContext,
-					mContext.getString(R.string.app_name),
-					mContext.getString(R.string.person_new_message),
-					noti.contentIntent);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			WorkService.channel(mContext);
+			Notification noti = new Notification.Builder(mContext, WorkService.CHANNEL_ID)
+					.setAutoCancel(true)
+					.setContentIntent(PendingIntent.getActivity(mContext, 110, i,
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setTicker(mContext.getString(R.string.person_new_message))
+					.setContentTitle(mContext.getString(R.string.app_name))
+					.setContentText(mContext.getString(R.string.person_new_message)).build();
 			mNotiManager.notify(MSG_NOTI_ID, noti);
 
 		}
