@@ -37,7 +37,7 @@ public class PrivacyTest extends AppTest {
 
 	@Before
 	public void media() {
-		Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+		Robolectric.setupContentProvider(FakeProvider.class, "media");
 	}
 
 	static void waitFor(BooleanSupplier done) throws Exception {

@@ -123,9 +123,18 @@ public class SmsMng {
 
 	/** The contact's private messages, newest first. */
 	public List<SmsItem> getSms(AdrItem adr) {
+		return query("pid = ?", "" + adr.mAId);
+	}
+
+	/** The private messages exchanged with one number, newest first. */
+	public List<SmsItem> getSms(String address) {
+		return query("address = ?", address);
+	}
+
+	private List<SmsItem> query(String where, String arg) {
 		List<SmsItem> list = new ArrayList<SmsItem>();
 		Cursor c = mDb.getReadableDatabase().query("sms", new String[] { "_id", "pid", "address", "body",
-				"date", "type" }, "pid = ?", new String[] { "" + adr.mAId }, null, null, "date DESC");
+				"date", "type" }, where, new String[] { arg }, null, null, "date DESC");
 		while (c.moveToNext()) {
 			SmsItem s = new SmsItem();
 			s.mId = c.getLong(0);
