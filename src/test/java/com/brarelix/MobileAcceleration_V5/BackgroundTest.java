@@ -110,6 +110,16 @@ public class BackgroundTest extends AppTest {
 		assertEquals(String.format(app.getString(R.string.uninstall_delete_msg), "Gone App", "2K"), msg);
 		d.findViewById(R.id.btn_delete_clear).performClick();
 		assertTrue(!left.exists());
+
+		// above 1024 K the size reads in M
+		left.mkdirs();
+		out = new java.io.FileOutputStream(new java.io.File(left, "big.bin"));
+		out.write(new byte[1536000]);
+		out.close();
+		new MyAppControlReceiver().onReceive(app, removed);
+		msg = ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+				.findViewById(R.id.show_delete_msg)).getText().toString();
+		assertEquals(String.format(app.getString(R.string.uninstall_delete_msg), "Gone App", "1.5M"), msg);
 	}
 
 	@Test

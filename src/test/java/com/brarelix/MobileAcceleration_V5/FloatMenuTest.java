@@ -175,4 +175,28 @@ public class FloatMenuTest extends AppTest {
 		more.getChildAt(2).performClick(); // bluetooth: its settings screen
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
 	}
+
+	@Test
+	public void raceRunsTheCarAndShowsTheCleanOnLeaving() throws Exception {
+		org.robolectric.android.controller.ActivityController<MatchActivity> c = Robolectric.buildActivity(MatchActivity.class).setup();
+		MatchActivity race = c.get();
+		MatchHelper m = MatchHelper.getInstance(app);
+		m.setReadyRecent(0, 300, 400); // the start line as MatchActivity reports it
+		m.onStartMove();
+		assertTrue(m.onViewMove(50, 350));
+		idle(10);
+		assertEquals(app.getResources().getColor(R.color.color_car_guide),
+				((TextView) race.findViewById(R.id.ll_car_guide)).getCurrentTextColor());
+		Thread.sleep(450);
+		m.onRelease(new int[] { 5, 5 }); // a held release: the car goes at once
+		idle(10);
+		assertEquals(View.VISIBLE, race.findViewById(R.id.iv_car_pic).getVisibility());
+		for (int i = 0; i < 40 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			idle(10);
+			if (i == 20)
+				c.pause().stop(); // leaving shows the clean's result
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.clear_progress)));
+	}
 }

@@ -116,6 +116,23 @@ public class RecommendTest extends AppTest {
 		assertTrue(apps.get(0).suggested);
 		assertEquals(0, apps.get(1).grade);
 
+		// an answer with an error code gives an empty list, no answer gives none
+		com.sun.net.httpserver.HttpServer err = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		err.createContext("/", ex -> {
+			byte[] b = "{\"error\":1,\"data\":{\"data\":[]}}".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		err.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "" + err.getAddress().getPort());
+		assertEquals(0, MyAppsHelper.getInstance(app).getApps(MyAppsHelper.AppSelect.GAME).size());
+		err.stop(0);
+		assertNull(MyAppsHelper.getInstance(app).getApps(MyAppsHelper.AppSelect.GAME));
+		System.setProperty("http.proxyPort", port);
+
 		// a picture is fetched once and kept
 		String url = apps.get(0).getIconUrl();
 		assertNull(BitmapUtil.getLocalBitmap(url, app));
@@ -123,5 +140,31 @@ public class RecommendTest extends AppTest {
 		server.stop();
 		assertNotNull(BitmapUtil.getLocalBitmap(url, app));
 		assertNull(BitmapUtil.getBitmap("http://www.recommend.example/files/none.png", app));
+	}
+
+	@Test
+	public void remoteImageGivesUpAfterFourTries() throws Exception {
+		final java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
+		com.sun.net.httpserver.HttpServer missing = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		missing.createContext("/", ex -> {
+			hits.incrementAndGet();
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		missing.start();
+		System.clearProperty("http.proxyHost");
+		try {
+			com.brarelix.MobileAcceleration_V5.widget.RemoteImageView v =
+					new com.brarelix.MobileAcceleration_V5.widget.RemoteImageView(app);
+			v.setImageUrl("http://127.0.0.1:" + missing.getAddress().getPort() + "/gone.png");
+			waitFor(() -> hits.get() >= 4);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(4, hits.get());
+			assertEquals(R.drawable.ic_download_defalut, shadowOf(v.getDrawable()).getCreatedFromResId());
+		} finally {
+			missing.stop(0);
+		}
 	}
 }

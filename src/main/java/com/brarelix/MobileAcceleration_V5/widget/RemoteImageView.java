@@ -119,6 +119,7 @@ public class RemoteImageView extends ImageView {
 		@Override
 		public void onPostExecute(String urlStr) {
 			super.onPostExecute(urlStr);
+			mIsDownload = false;
 			// Drops results for a URL that is no longer the current one.
 			if (this.mTaskUrl.equals(mUrl)) {
 				if (mNetMap == null) {
