@@ -136,6 +136,23 @@ public class PrivacyTest extends AppTest {
 	}
 
 	@Test
+	public void appHistoryListsKnownAppsAndOpensTheirDetails() throws Exception {
+		android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+		pi.packageName = "com.android.chrome";
+		pi.applicationInfo = new android.content.pm.ApplicationInfo();
+		pi.applicationInfo.packageName = "com.android.chrome";
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		SecretActivity s = Robolectric.buildActivity(SecretActivity.class).setup().get();
+		ListView history = (ListView) s.scrolllayout.getChildAt(1);
+		waitFor(() -> history.getAdapter().getCount() == 1);
+		s.findViewById(R.id.secret_history_btn).performClick();
+		shadowOf(history).performItemClick(0);
+		Intent details = shadowOf(s).getNextStartedActivity();
+		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
+		assertEquals("package:com.android.chrome", details.getDataString());
+	}
+
+	@Test
 	public void hideShowAndDeleteRoundTrip() throws Exception {
 		File a = picture("Camera", "a.jpg", 2000);
 		File b = picture("Camera", "b.jpg", 3000);
