@@ -199,4 +199,23 @@ public class FloatMenuTest extends AppTest {
 		}
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.clear_progress)));
 	}
+
+	@Test
+	public void ballShowsAtSavedPlaceAndHidesOffTheHomeScreen() {
+		Tools.saveSprInt(app, FloatAccelerateService.FLOATVIEW_X, 40);
+		Tools.saveSprInt(app, FloatAccelerateService.FLOATVIEW_Y, 90);
+		android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo();
+		top.topActivity = new android.content.ComponentName("com.other.app", "com.other.app.Main");
+		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(top));
+		FloatView ball = ball();
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
+		assertEquals(40, lp.x);
+		assertEquals(90, lp.y);
+		// another app is on top: after the 3 s check the ball hides and its place is saved
+		lp.x = 55;
+		idle(4000);
+		assertEquals(View.GONE, ball.getVisibility());
+		assertEquals(55, Tools.getSprInt(app, FloatAccelerateService.FLOATVIEW_X, 0));
+	}
 }
