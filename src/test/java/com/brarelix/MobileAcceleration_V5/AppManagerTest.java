@@ -49,13 +49,6 @@ public class AppManagerTest extends AppTest {
 		shadowOf(app.getPackageManager()).addPackage(pi, st);
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	@Test
 	public void listsUserAppsWithSizeAndUninstallsSelectedOnes() throws Exception {

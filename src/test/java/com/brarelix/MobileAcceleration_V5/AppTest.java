@@ -46,4 +46,13 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 	}
 
+
+	/** Lets background threads and the main looper run until done holds (5 s at most). */
+	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(30);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		}
+		org.junit.Assert.assertTrue(done.getAsBoolean());
+	}
 }

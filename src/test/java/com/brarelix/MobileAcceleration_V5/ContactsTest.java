@@ -90,13 +90,6 @@ public class ContactsTest extends AppTest {
 		return n;
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private void addZhangSan() throws Exception {
 		SecretSearchActivity s = Robolectric.buildActivity(SecretSearchActivity.class).setup().get();

@@ -40,13 +40,6 @@ public class PrivacyTest extends AppTest {
 		Robolectric.setupContentProvider(FakeProvider.class, "media");
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private File picture(String dir, String name, int size) throws Exception {
 		File d = new File(app.getExternalFilesDir(null), dir);

@@ -51,13 +51,6 @@ public class RecommendTest extends AppTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	@Test
 	public void listsAppsAndGamesAndOpensPictures() throws Exception {
