@@ -105,12 +105,25 @@ public class AppManagerTest extends AppTest {
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			AppDownload ok = new AppDownload(app, "demo");
+			final java.util.List<Integer> progress = new java.util.ArrayList<Integer>();
+			ok.registOb(new android.os.Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(android.os.Message msg) {
+					if (msg.what == AppDownload.DOWNLOAD_PROGRESS)
+						progress.add(msg.arg2);
+				}
+			});
 			ok.execute(base + "/app.apk");
 			File f = new File(android.os.Environment.getExternalStorageDirectory(), "brarelix/demo.apk");
 			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 			Intent install = shadowOf(app).getNextStartedActivity();
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals(body.length, f.length());
+			// progress is reported rising, ends at 100 and skips reads (50 reads of 1 K at most)
+			assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+			for (int i = 1; i < progress.size(); i++)
+				assertTrue(progress.get(i) > progress.get(i - 1));
+			assertTrue(progress.size() < 50);
 
 			AppDownload bad = new AppDownload(app, "broken");
 			bad.execute("http://127.0.0.1:1/closed.apk"); // nothing listens on port 1

@@ -46,6 +46,21 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
+	public void bootTimeTextSplitsMinutesOnlyBetweenOneAndSixMinutes() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		long up = android.os.SystemClock.uptimeMillis();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(125000 - up));
+		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(app.getString(R.string.bootacc_noti) + "2" + app.getString(R.string.minute) + "5"
+				+ app.getString(R.string.second),
+				shadowOf(nm).getNotification(1098479371).extras.getString("android.text"));
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(275)); // 400 s
+		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(app.getString(R.string.bootacc_noti) + "400" + app.getString(R.string.second),
+				shadowOf(nm).getNotification(1098479371).extras.getString("android.text"));
+	}
+
+	@Test
 	public void intervalBranches() {
 		Tools.saveSprInt(app, "auto_acceleration_value", 30);
 		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -51,6 +51,7 @@ public class ContactsTest extends AppTest {
 		sms("+8613800000001", "again", 2);
 		sms("13900000002", "other", 1);
 		call("13800000001", 60);
+		call("+8613800000001", 30);
 	}
 
 	private void contact(long id, String name, String sort, String phone) {
@@ -78,7 +79,7 @@ public class ContactsTest extends AppTest {
 		ContentValues v = new ContentValues();
 		v.put("number", number);
 		v.put("duration", duration);
-		v.put("date", System.currentTimeMillis() + (long) (Math.random() * 1000));
+		v.put("date", System.currentTimeMillis() + number.length()); // one record a moment
 		v.put("type", 1);
 		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
 	}
@@ -102,7 +103,7 @@ public class ContactsTest extends AppTest {
 		shadowOf(list).populateItems();
 		((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.item_friend_select)).setChecked(true);
 		s.findViewById(R.id.secret_search_add_btn).performClick();
-		waitFor(() -> count(SMS) == 1 && count(CallLog.Calls.CONTENT_URI) == 0);
+		waitFor(() -> count(SMS) == 1 && count(CallLog.Calls.CONTENT_URI) == 0); // "+86" forms too
 	}
 
 	@Test
@@ -116,10 +117,11 @@ public class ContactsTest extends AppTest {
 		ListView list = (ListView) p.findViewById(R.id.person_sms_list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		p.findViewById(R.id.secret_history_btn).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(AddressHelper.getInstance(app).getAdr("00000001"), zs); // a part of a number
 		shadowOf(list).populateItems();
-		assertEquals(TextFormatHelper.getRecordDua(60, p.getResources()),
-				((TextView) list.getChildAt(0).findViewById(R.id.item_rec_time)).getText().toString());
+		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.item_rec_time)).getText().toString()
+				.endsWith(app.getString(R.string.second)));
 
 		// removing private status puts them back
 		SmsMng.getInstance(app).showPerson(Collections.singletonList(zs));
@@ -174,6 +176,35 @@ public class ContactsTest extends AppTest {
 		s.findViewById(R.id.sms_manager_delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0", ((TextView) s.findViewById(R.id.sms_list_count)).getText().toString());
+	}
+
+	@Test
+	public void twoCallsAtTheSameMomentKeepOneRecord() throws Exception {
+		for (int k = 0; k < 2; k++) {
+			ContentValues v = new ContentValues();
+			v.put("number", "13900000002");
+			v.put("duration", 10 + k);
+			v.put("date", 1400000000000L);
+			v.put("type", 2);
+			app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
+		}
+		final java.util.List<Object> got = new java.util.ArrayList<Object>();
+		com.brarelix.MobileAcceleration_V5.model.RecordManager rm =
+				com.brarelix.MobileAcceleration_V5.model.RecordManager.getInstance(app);
+		rm.registOb(new android.os.Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				got.add(msg.obj);
+			}
+		});
+		AdrItem ls = new AdrItem(2, "Li Si", "li si");
+		rm.getRec(ls); // nothing stored yet: taken from the call log
+		waitFor(() -> got.size() == 1);
+		waitFor(() -> count(CallLog.Calls.CONTENT_URI) == 2); // Zhang San's two calls stay
+		got.clear();
+		rm.getRec(ls);
+		waitFor(() -> got.size() == 1);
+		assertEquals(1, ((java.util.List<?>) got.get(0)).size()); // the day is unique in the store
 	}
 
 	@Test
