@@ -3,6 +3,7 @@ package com.brarelix.MobileAcceleration_V5;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -60,9 +61,9 @@ public class BlowActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundResource(R.color.color_background);
-		mWheel = new WheelRotateView(this, BitmapFactory.decodeResource(getResources(), R.drawable.wheel_val), 12);
-		root.addView(mWheel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		Bitmap wheel = BitmapFactory.decodeResource(getResources(), R.drawable.wheel_val);
+		mWheel = new WheelRotateView(this, wheel, 12);
+		root.addView(mWheel, new FrameLayout.LayoutParams(wheel.getWidth(), wheel.getHeight(), Gravity.CENTER));
 		TextView label = new TextView(this);
 		label.setText(R.string.menu_blow_btn);
 		label.setTextColor(getResources().getColor(R.color.color_blue));

@@ -129,6 +129,8 @@ public class WorkService extends Service {
 		boolean listen = Tools.getSprBoolean(this, "Flow_Listen_Switch", true);
 		if (listen)
 			checkFlow();
+		else
+			SignalWatcher.getInstance(this).forget();
 		showFlowWindow(listen && Tools.getSprBoolean(this, "Flow_Window_Switch", true));
 		if (Tools.getSprBoolean(this, "b_switch_of_uninstall_noti", true))
 			notifyUnusedApps();

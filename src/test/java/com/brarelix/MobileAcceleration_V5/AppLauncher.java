@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric (its host here): the manifest's launcher activity, or the one
  * named by -Dactivity=ClassName. Runs the main looper for -Dseconds (default 5), prints the texts
- * on screen and writes target/screenshots/NAME.png. Not a test: run it with
+ * on screen and writes target/screenshots/NAME.png; -Dclick=idName taps that view first and shows
+ * the dialog it opens. Not a test: run it with
  * mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,17 @@ public class AppLauncher {
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 		int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
 		View decor = activity.getWindow().getDecorView();
+		String click = System.getProperty("click", "");
+		if (!click.isEmpty()) { // tap a view by its id name; a dialog it opens is what is shown
+			View v = activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
+			while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+				v = (View) v.getParent(); // a row whose label was named
+			v.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			android.app.Dialog d = ShadowDialog.getLatestDialog();
+			if (d != null && d.isShowing())
+				decor = d.getWindow().getDecorView();
+		}
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		// A frame every 100 ms, as a screen would draw them.

@@ -134,6 +134,9 @@ public class FloatMenuTest extends AppTest {
 		f.findViewById(R.id.btn_float_menu_light).performClick();
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
 				Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+		assertEquals(1, Tools.getBrightness(app)); // auto reads 1, shows its icon, and the next tap leaves it
+		f.findViewById(R.id.btn_float_menu_light).performClick();
+		assertEquals(5, Tools.getBrightness(app));
 
 		boolean data = Tools.getMobileDataEnabled(app);
 		f.findViewById(R.id.btn_float_menu_data).performClick();
@@ -190,7 +193,9 @@ public class FloatMenuTest extends AppTest {
 		Thread.sleep(450);
 		m.onRelease(new int[] { 5, 5 }); // a held release: the car goes at once
 		idle(10);
-		assertEquals(View.VISIBLE, race.findViewById(R.id.iv_car_pic).getVisibility());
+		idle(300); // the car sets off: the start line slides away, the car stays in sight
+		assertEquals(View.INVISIBLE, race.findViewById(R.id.ll_car_start).getVisibility());
+		assertTrue(race.findViewById(R.id.iv_car_pic).isShown());
 		for (int i = 0; i < 40 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(50);
 			idle(10);

@@ -77,6 +77,28 @@ public class FlowTest extends AppTest {
 	}
 
 	@Test
+	public void nothingIsCountedWhileMonitoringIsOff() {
+		org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes((int) (3 * MB));
+		WorkService s = Robolectric.setupService(WorkService.class);
+		s.work(); // the first reading
+		org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes((int) (13 * MB));
+		s.work();
+		assertEquals(10 * MB, SignalWatcher.getInstance(app).getCurFlow());
+		FlowSetting f = Robolectric.buildActivity(FlowSetting.class).setup().get();
+		f.findViewById(R.id.cb_flow_listener).performClick(); // off
+		s.work();
+		org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes((int) (23 * MB)); // used while off
+		s.work();
+		f.findViewById(R.id.cb_flow_listener).performClick(); // on again
+		s.work();
+		assertEquals(10 * MB, SignalWatcher.getInstance(app).getCurFlow());
+		org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes((int) (25 * MB));
+		s.work();
+		assertEquals(12 * MB, SignalWatcher.getInstance(app).getCurFlow());
+		org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes(-1);
+	}
+
+	@Test
 	public void flowScreenShowsFiguresAndLeadsToMealSetting() {
 		Tools.saveSprLong(app, "Flow_Month_Meal", 100 * MB);
 		new DataDBManager(app).update(System.currentTimeMillis(), 6 * MB, 4 * MB);

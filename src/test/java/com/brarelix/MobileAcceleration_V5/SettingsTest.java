@@ -140,6 +140,7 @@ public class SettingsTest extends AppTest {
 	public void blowTurnsTheWheelAndCleansOnce() throws Exception {
 		BlowActivity b = Robolectric.buildActivity(BlowActivity.class).setup().get();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // help on first open
+		assertTrue(b.mWheel.getWidth() > 0 && b.mWheel.getHeight() > 0); // the wheel is seen
 		b.onLevel(BlowActivity.BLOW_LEVEL + 1);
 		assertTrue(b.mWheel.rotating);
 		for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
@@ -147,6 +148,7 @@ public class SettingsTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(b.getString(R.string.clear_progress)));
+		assertTrue(b.mWheel.getDegree() > 0); // it turned
 		b.onLevel(0);
 		assertEquals(Long.MAX_VALUE, b.mWheel.sleepTime); // paused
 		assertTrue(b.mCleanStarted);

@@ -58,6 +58,12 @@ public class SignalWatcher {
 		Tools.saveSprLong(mContext, "Flow_Last_Rx", rx);
 	}
 
+	/** Monitoring is off: drops the last readings, so that counting starts again from the counters' values once it is back on. */
+	public synchronized void forget() {
+		Tools.saveSprLong(mContext, "Flow_Last_Tx", -1);
+		Tools.saveSprLong(mContext, "Flow_Last_Rx", -1);
+	}
+
 	/** Today's mobile bytes. */
 	public long getCurFlow() {
 		long[] day = mDb.getDayFlow(System.currentTimeMillis());

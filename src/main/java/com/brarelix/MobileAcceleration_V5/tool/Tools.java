@@ -225,7 +225,11 @@ public class Tools {
 
 	// ---- system settings
 
+	/** The screen brightness, or 1 while the screen is in automatic mode (as the callers read it). */
 	public static int getBrightness(Context context) {
+		if (Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+				Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+			return 1;
 		return Settings.System.getInt(context.getContentResolver(),
 				Settings.System.SCREEN_BRIGHTNESS, 125);
 	}
