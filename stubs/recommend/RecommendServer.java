@@ -11,6 +11,7 @@
 package recommend;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -29,7 +30,11 @@ public class RecommendServer {
 	public RecommendServer(int port, File root) throws IOException {
 		this.root = root;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				RecommendServer.this.handle(ex);
+			}
+		});
 	}
 
 	public int start() {

@@ -12,8 +12,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -77,7 +79,11 @@ public class FloatMenuSetActivity extends Activity implements View.OnClickListen
 			ball.setOnClickListener(this);
 			CheckBox sound = (CheckBox) findViewById(R.id.checkbox_float_sound);
 			sound.setChecked(Tools.getSprBoolean(this, "sound_float", true));
-			sound.setOnCheckedChangeListener((b, checked) -> Tools.saveSprBoolean(this, "sound_float", checked));
+			sound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				public void onCheckedChanged(CompoundButton b, boolean checked) {
+					Tools.saveSprBoolean(FloatMenuSetActivity.this, "sound_float", checked);
+				}
+			});
 			break;
 		}
 	}
@@ -174,12 +180,14 @@ public class FloatMenuSetActivity extends Activity implements View.OnClickListen
 				return view;
 			}
 		});
-		grid.setOnItemClickListener((parent, view, position, id) -> {
-			Intent launch = pm.getLaunchIntentForPackage(pkgs.get(position));
-			if (launch != null) {
-				launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(launch);
-				finish();
+		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent launch = pm.getLaunchIntentForPackage(pkgs.get(position));
+				if (launch != null) {
+					launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(launch);
+					finish();
+				}
 			}
 		});
 	}

@@ -378,7 +378,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
         }
 
         public long getGroupId(int groupPosition) {
-            return 0;
+            return groupPosition;
         }
 
         public View getGroupView(int groupPosition, boolean isExpanded,

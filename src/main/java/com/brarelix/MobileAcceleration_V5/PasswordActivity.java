@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.brarelix.MobileAcceleration_V5.tool.Tools;
 
-import java.security.MessageDigest;
-
 /**
  * The privacy space's lock. "password type" 40051 sets the password (typed twice, the same and not
  * empty), 40050 asks for it. Then it opens SecretActivity, or PersonalActivity for the contact
@@ -51,17 +49,6 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		mBottom.setVisibility(set ? View.VISIBLE : View.GONE);
 	}
 
-	static String digest(String password) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8")))
-				sb.append(String.format("%02x", b));
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_back) {
@@ -78,8 +65,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 				mError.setText(R.string.secret_password_input_different);
 				return;
 			}
-			Tools.saveSprStr(this, "password set", digest(top));
-		} else if (!digest(top).equals(Tools.getSprStr(this, "password set", ""))) {
+			Tools.saveSprStr(this, "password set", top);
+		} else if (!top.equals(Tools.getSprStr(this, "password set", ""))) {
 			mError.setText(R.string.secret_password_error);
 			mTop.setText("");
 			return;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,12 +48,11 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case AddressHelper.GET_SELECTED_LSIT:
-				if (mAdr == null) {
+			case AddressHelper.GET_SELECTED_LSIT: // also sent when a new message of mAdr arrives
+				if (mAdr == null)
 					mAdr = mAdrHelper.getSelectAdr(getIntent().getLongExtra("show id", 0));
-					if (mAdr != null)
-						load();
-				}
+				if (mAdr != null)
+					load();
 				break;
 			case RecordManager.GET_SEC_REC:
 				if (mAdr != null && msg.arg2 == (int) mAdr.mAId) {
@@ -149,7 +149,11 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 		CheckBox cb = (CheckBox) view.findViewById(id);
 		cb.setOnCheckedChangeListener(null);
 		cb.setChecked(item.mIsSelected);
-		cb.setOnCheckedChangeListener((b, checked) -> item.mIsSelected = checked);
+		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton b, boolean checked) {
+				item.mIsSelected = checked;
+			}
+		});
 	}
 
 	private View smsView(SmsItem s, ViewGroup parent) {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,11 +102,13 @@ public class SecretSearchActivity extends Activity implements View.OnClickListen
 				CheckBox cb = (CheckBox) view.findViewById(R.id.item_friend_select);
 				cb.setOnCheckedChangeListener(null);
 				cb.setChecked(mSelected.contains(adr));
-				cb.setOnCheckedChangeListener((b, checked) -> {
-					if (checked && !mSelected.contains(adr))
-						mSelected.add(adr);
-					else if (!checked)
-						mSelected.remove(adr);
+				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					public void onCheckedChanged(CompoundButton b, boolean checked) {
+						if (checked && !mSelected.contains(adr))
+							mSelected.add(adr);
+						else if (!checked)
+							mSelected.remove(adr);
+					}
 				});
 				return view;
 			}

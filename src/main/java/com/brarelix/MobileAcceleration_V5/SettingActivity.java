@@ -199,8 +199,11 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				CheckBox cb = (CheckBox) view.findViewById(R.id.whitelist_item_cb);
 				cb.setOnCheckedChangeListener(null);
 				cb.setChecked("1".equals(Tools.getSprStr(SettingActivity.this, info.packageName, "0")));
-				cb.setOnCheckedChangeListener((b, checked) -> Tools.saveSprStr(SettingActivity.this,
-						info.packageName, checked ? "1" : "0"));
+				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					public void onCheckedChanged(CompoundButton b, boolean checked) {
+						Tools.saveSprStr(SettingActivity.this, info.packageName, checked ? "1" : "0");
+					}
+				});
 				return view;
 			}
 		});

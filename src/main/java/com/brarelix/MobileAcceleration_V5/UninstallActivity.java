@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,7 +115,11 @@ public class UninstallActivity extends Activity implements View.OnClickListener 
 				CheckBox cb = (CheckBox) view.findViewById(R.id.uninstall_item_cb);
 				cb.setOnCheckedChangeListener(null);
 				cb.setChecked(e.selected);
-				cb.setOnCheckedChangeListener((b, checked) -> e.selected = checked);
+				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					public void onCheckedChanged(CompoundButton b, boolean checked) {
+						e.selected = checked;
+					}
+				});
 				return view;
 			}
 		};

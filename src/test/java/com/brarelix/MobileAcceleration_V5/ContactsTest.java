@@ -162,6 +162,16 @@ public class ContactsTest extends AppTest {
 		assertNotNull(shadowOf(nm).getNotification(6553));
 		Intent open = shadowOf(shadowOf(nm).getNotification(6553).contentIntent).getSavedIntent();
 		assertEquals(PasswordActivity.class.getName(), open.getComponent().getClassName());
+
+		// with the contact's screen open, a new message shows there and not as a notification
+		PersonalActivity p = openPerson(open.getLongExtra("show id", 0), true);
+		ListView list = (ListView) p.findViewById(R.id.person_sms_list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertNull(shadowOf(nm).getNotification(6553));
+		sms("+8613800000001", "while open", 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, list.getAdapter().getCount());
+		assertNull(shadowOf(nm).getNotification(6553));
 	}
 
 	@Test

@@ -124,6 +124,22 @@ public class PrivacyTest extends AppTest {
 		Intent open = shadowOf(s).getNextStartedActivity();
 		assertEquals(MediaActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(0, open.getIntExtra("media type", -1));
+
+		// hiding Camera's two pictures there: this screen counts one, and the list shows each once
+		MediaActivity m = Robolectric.buildActivity(MediaActivity.class, open).setup().get();
+		android.widget.ExpandableListView shown = (android.widget.ExpandableListView) ((android.view.ViewGroup) m
+				.findViewById(R.id.media_scrolllayout)).getChildAt(0).findViewById(R.id.media_exp_list);
+		waitFor(() -> shown.getExpandableListAdapter().getGroupCount() == 2);
+		shown.expandGroup(0);
+		shown.expandGroup(1);
+		shown.getExpandableListAdapter().getChildView(0, 0, false, null, shown)
+				.findViewById(R.id.item_m_all_select).performClick(); // Camera's "select all"
+		m.findViewById(R.id.hide_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, shown.getAdapter().getCount()); // Screenshots and c.png, once
+		assertEquals(s.getString(R.string.media_pic_list) + "(1)", ((TextView) media.getAdapter().getView(0, null, media)
+				.findViewById(R.id.item_his_label)).getText().toString());
+
 		s.findViewById(R.id.secret_sms_btn).performClick();
 		assertEquals(2, s.scrolllayout.getCurScreen());
 	}

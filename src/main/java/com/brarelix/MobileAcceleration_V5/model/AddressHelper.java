@@ -283,8 +283,13 @@ public class AddressHelper {
 		if (adr != null) {
 			if (isSms) {
 				if (mCurAdr != null) {
-					if (mCurAdr.mAId == adr.mAId)
+					if (mCurAdr.mAId == adr.mAId) {
+						// Its PersonalActivity is open: the observers reload instead.
+						if (mObs != null)
+							for (Handler h : mObs)
+								h.obtainMessage(GET_SELECTED_LSIT, mSelectList).sendToTarget();
 						return;
+					}
 				}
 			}
 

@@ -60,7 +60,7 @@ public class MediaHelper {
 	private static volatile MediaHelper singleton;
 	private final Context mContext;
 	private final HideDb mDb;
-	private Handler mOb;
+	private final List<Handler> mObs = new java.util.concurrent.CopyOnWriteArrayList<Handler>();
 	private final List<List<DirDetail>> mLists = new ArrayList<List<DirDetail>>();
 
 	private MediaHelper(Context context) {
@@ -82,15 +82,17 @@ public class MediaHelper {
 		return singleton;
 	}
 
+	/** Every registered handler is told of each refresh (10101). */
 	public void registOb(Handler ob) {
-		mOb = ob;
+		if (ob != null && !mObs.contains(ob))
+			mObs.add(ob);
 	}
 
 	private static Uri uri(int type) {
 		return type == 0 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	}
 
-	/** Reloads both types on a background thread, then tells the observer (10101). */
+	/** Reloads both types on a background thread, then tells the observers (10101). */
 	public void refreshData() {
 		refresh(0, 1);
 	}
@@ -104,10 +106,14 @@ public class MediaHelper {
 			public void run() {
 				for (int t : types)
 					load(t);
-				if (mOb != null)
-					mOb.sendEmptyMessage(MSG_REFRESHED);
+				tellObs();
 			}
 		}.start();
+	}
+
+	private void tellObs() {
+		for (Handler h : mObs)
+			h.sendEmptyMessage(MSG_REFRESHED);
 	}
 
 	synchronized void load(int type) {
@@ -174,11 +180,11 @@ public class MediaHelper {
 		return mLists.get(1);
 	}
 
-	/** Picture and video counts, shown and hidden together. */
+	/** Picture and video counts of the lists: the files not hidden. */
 	public List<Integer> getAllNum() {
 		List<Integer> num = new ArrayList<Integer>();
 		for (int t = 0; t < 2; t++)
-			num.add(getSubList(t, true).size() + getSubList(t, false).size());
+			num.add(getSubList(t, true).size());
 		return num;
 	}
 
@@ -241,6 +247,7 @@ public class MediaHelper {
 			}
 		}
 		load(type);
+		tellObs();
 	}
 
 	/** Deletes the selected files of the shown (true) or hidden (false) page. */
@@ -256,6 +263,7 @@ public class MediaHelper {
 				mDb.getWritableDatabase().delete("hide", "_id = ?", new String[] { "" + m.Id });
 		}
 		load(type);
+		tellObs();
 	}
 
 	private static boolean move(File from, File to) {
