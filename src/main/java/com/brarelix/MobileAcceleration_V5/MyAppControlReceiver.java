@@ -84,7 +84,7 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 					}
 				}
 				// 删除列表展示
-				String appName = Tools.getSprStr(mContext, packageName, null);
+				String appName = Tools.getSprStr(mContext, "label " + packageName, null);
 				// The dialog appears only if Tools.getSprStr gives a non-empty name and something
 				// was counted.
 				if (!TextUtils.isEmpty(appName) && totalSizes > 0) {

@@ -1,6 +1,7 @@
 package com.brarelix.MobileAcceleration_V5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageStatsObserver;
@@ -142,15 +143,14 @@ public class UninstallActivity extends Activity implements View.OnClickListener 
 				Map<String, Integer> days = AppWatcher.getInstance(UninstallActivity.this).getRunInfo();
 				List<AppEntry> list = new ArrayList<AppEntry>();
 				for (ApplicationInfo info : pm.getInstalledApplications(0)) {
-					if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0
-							|| info.packageName.equals(getPackageName()))
+					int d = daysUnused(UninstallActivity.this, info, days);
+					if (d < 0)
 						continue;
 					AppEntry e = new AppEntry();
 					e.info = info;
 					e.label = String.valueOf(info.loadLabel(pm));
 					e.size = readSize(info.packageName);
-					Integer d = days.get(info.packageName);
-					e.days = d == null || d < 0 ? 0 : d;
+					e.days = d;
 					e.selected = mForUnused && e.days >= OLD_DAYS;
 					list.add(e);
 				}
@@ -162,6 +162,14 @@ public class UninstallActivity extends Activity implements View.OnClickListener 
 				mHandler.obtainMessage(MSG_LOADED, list).sendToTarget();
 			}
 		}.start();
+	}
+
+	/** Days a user app has gone unused (AppWatcher.getRunInfo), or -1 for a system app or this one. */
+	static int daysUnused(Context context, ApplicationInfo info, Map<String, Integer> days) {
+		if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || info.packageName.equals(context.getPackageName()))
+			return -1;
+		Integer d = days.get(info.packageName);
+		return d == null || d < 0 ? 0 : d;
 	}
 
 	/** The package manager's size query through PkgSizeObserver; -1 when it does not answer. */

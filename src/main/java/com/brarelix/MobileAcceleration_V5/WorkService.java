@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
@@ -22,7 +23,6 @@ import android.os.Message;
 import android.widget.RemoteViews;
 
 import com.brarelix.MobileAcceleration_V5.model.AppWatcher;
-import com.brarelix.MobileAcceleration_V5.model.DBManager;
 import com.brarelix.MobileAcceleration_V5.model.SignalWatcher;
 import com.brarelix.MobileAcceleration_V5.model.SmsMng;
 import com.brarelix.MobileAcceleration_V5.tool.Tools;
@@ -175,17 +175,20 @@ public class WorkService extends Service {
 		int today = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 		if (Tools.getSprInt(this, "Unused_Noti_Day", 0) == today)
 			return;
-		DBManager db = new DBManager(this);
-		Map<String, Integer> old = db.queryDays(7);
-		db.closeDB();
-		if (old.isEmpty())
+		// the apps UninstallActivity selects: installed user apps unused for OLD_DAYS or more
+		Map<String, Integer> days = AppWatcher.getInstance(this).getRunInfo();
+		int old = 0;
+		for (ApplicationInfo info : getPackageManager().getInstalledApplications(0))
+			if (UninstallActivity.daysUnused(this, info, days) >= UninstallActivity.OLD_DAYS)
+				old++;
+		if (old == 0)
 			return;
 		Tools.saveSprInt(this, "Unused_Noti_Day", today);
 		RemoteViews views = new RemoteViews(getPackageName(), R.layout.uninstall_notification);
 		views.setTextViewText(R.id.uninstall_noti_count,
-				String.format(getString(R.string.uninstall_noti_msg), old.size()));
+				String.format(getString(R.string.uninstall_noti_msg), old));
 		Intent open = new Intent(this, UninstallActivity.class);
-		open.putExtra("set_uninstall_apps", old.size());
+		open.putExtra("set_uninstall_apps", old);
 		Notification n = new Notification.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_launcher).setContent(views).setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(this, 106, open,

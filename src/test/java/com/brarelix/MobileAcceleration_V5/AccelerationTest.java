@@ -1,6 +1,11 @@
 package com.brarelix.MobileAcceleration_V5;
 
+import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Debug;
+import android.view.View;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,11 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -35,10 +45,55 @@ public class AccelerationTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/**
+	 * The host answers getProcessMemoryInfo with null, which a phone never does: 10 MB a process
+	 * here. The packages ended are kept.
+	 */
+	@Implements(ActivityManager.class)
+	public static class ProcessMemory extends ShadowActivityManager {
+		static final List<String> ended = new ArrayList<String>();
+
+		@Implementation
+		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+			for (int i = 0; i < pids.length; i++) {
+				infos[i] = new Debug.MemoryInfo();
+				infos[i].otherPss = 10240;
+			}
+			return infos;
+		}
+
+		@Override
+		@Implementation
+		protected void killBackgroundProcesses(String pkg) {
+			ended.add(pkg);
+		}
+	}
+
 	@Test
+	@Config(shadows = ProcessMemory.class)
 	public void oneKeyAccelerationStepsThroughStagesAndOpensResult() throws Exception {
 		setFreeShare(0.5);
+		final android.content.Context c = RuntimeEnvironment.getApplication();
+		// three apps running, one kept on the white list, then MainActivity starts again
+		List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+		for (String pkg : new String[] { "com.run.one", "com.run.two", "com.keep.me" }) {
+			PackageInfo pi = new PackageInfo();
+			pi.packageName = pkg;
+			pi.applicationInfo = new ApplicationInfo();
+			pi.applicationInfo.packageName = pkg;
+			pi.applicationInfo.processName = pkg;
+			shadowOf(c.getPackageManager()).installPackage(pi);
+			ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(pkg,
+					100 + running.size(), new String[] { pkg });
+			p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+			running.add(p);
+		}
+		shadowOf((ActivityManager) c.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(running);
+		ProcessMemory.ended.clear();
+		Tools.saveSprStr(c, "com.keep.me", "1"); // SettingActivity's white-list mark
 		MainActivity a = startFromManifest();
+		waitFor(() -> Tools.getSprStr(c, "label com.keep.me", null) != null); // its start stores the labels
 		idle(4000);
 		// Frames now come only as the clock moves: the pie's two fades restart each other while the
 		// clean-up runs, which an unpaused choreographer would play without end in no time.
@@ -59,8 +114,15 @@ public class AccelerationTest extends AppTest {
 		assertNotNull("result screen opened", next);
 		idle(100);
 		assertEquals(5, strip.getPosition());
+		android.widget.LinearLayout steps = (android.widget.LinearLayout) strip.getChildAt(0);
+		for (int k = 0; k < 6; k++) // every stage marked; no root: auto-boot marked failed
+			assertEquals(android.graphics.Color.parseColor(k == 3 ? "#ff451e" : "#2d9fd8"),
+					((TextView) steps.getChildAt(k)).getCurrentTextColor());
+		assertEquals(Arrays.asList("com.run.one", "com.run.two"), ProcessMemory.ended);
+		assertEquals("1", Tools.getSprStr(c, "com.keep.me", "0"));
 		AcceleratResault r = (AcceleratResault) next.getSerializableExtra("acceleratResult");
 		assertNotNull(r);
+		assertEquals(2, r.clearProcess);
 		assertTrue(r.availMemory > 0);
 
 		// a second tap within 30 s is refused
@@ -133,13 +195,31 @@ public class AccelerationTest extends AppTest {
 	}
 
 	@Test
-	public void filesManagerSizeText() {
+	public void filesManagerSizeTextAndApkCount() throws Exception {
 		FilesManager fm = FilesManager.getInstance(RuntimeEnvironment.getApplication());
 		long free = Tools.getAvailaleSize();
 		assertEquals(0, free); // no external storage mounted here
 		assertEquals("1.50K", fm.getAvilableSd(1536));
 		assertEquals("5.00M", fm.getAvilableSd(5242880));
 		assertEquals("1024.00K", fm.getAvilableSd(1048576));
+
+		// each scan counts the .apk files on the card now
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		for (String n : new String[] { "a.apk", "b.apk", "c.apk" })
+			new java.io.FileOutputStream(new java.io.File(android.os.Environment.getExternalStorageDirectory(), n)).close();
+		final int[] scans = { 0 };
+		fm.registOb(new android.os.Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				scans[0]++;
+			}
+		});
+		for (int scan = 1; scan <= 2; scan++) {
+			fm.getSoftwareInstall();
+			final int done = scan;
+			waitFor(() -> scans[0] == done);
+			assertEquals("3", fm.getApksSize());
+		}
 	}
 
 	@Test
@@ -180,7 +260,20 @@ public class AccelerationTest extends AppTest {
 		r.clearCache = 1536; // kB
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ClearResultActivity.class);
 		i.putExtra("acceleratResult", r);
+		i.putExtra("autoBootHasRoot", true); // root, nothing stopped
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames follow the clock
 		ClearResultActivity c = Robolectric.buildActivity(ClearResultActivity.class, i).setup().get();
+		int[] rows = { R.id.layout_result1, R.id.layout_result2, R.id.layout_result3, R.id.layout_result4,
+				R.id.layout_result5 };
+		for (int k = 0; k < 5; k++) { // the rows come one by one, 500 ms apart
+			assertEquals(View.INVISIBLE, c.findViewById(rows[k]).getVisibility());
+			for (int t = 0; t < 20 && c.findViewById(rows[k]).getVisibility() != View.VISIBLE; t++)
+				idle(k == 0 ? 100 : 50);
+			assertEquals(View.VISIBLE, c.findViewById(rows[k]).getVisibility());
+			if (k < 4)
+				assertEquals(View.INVISIBLE, c.findViewById(rows[k + 1]).getVisibility());
+		}
+		assertEquals(View.GONE, c.findViewById(R.id.tv_not_autoboot_lable2).getVisibility());
 		idle(3000);
 		assertEquals("120M", ((TextView) c.findViewById(R.id.tv_result_clearmem)).getText().toString());
 		assertEquals("1.5M", ((TextView) c.findViewById(R.id.tv_result_clearcache)).getText().toString());

@@ -117,7 +117,7 @@ public class BackgroundTest extends AppTest {
 		java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(left, "cache.bin"));
 		out.write(new byte[2000]);
 		out.close();
-		Tools.saveSprStr(app, "com.x.gone", "Gone App");
+		Tools.saveSprStr(app, "label com.x.gone", "Gone App"); // as DeleteHelper.refreshAppdata stores it
 		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:com.x.gone"));
 		new MyAppControlReceiver().onReceive(app, removed);
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -160,13 +160,27 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void workServiceNotifiesUnusedAppsOnceADay() {
+	public void workServiceNotifiesUnusedAppsOnceADay() throws Exception {
+		// unused 9 days: a user app, a system app, this app and a removed one; the first alone counts
+		for (String pkg : new String[] { "com.old.one", "com.old.sys" }) {
+			android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+			pi.packageName = pkg;
+			pi.applicationInfo = new android.content.pm.ApplicationInfo();
+			pi.applicationInfo.packageName = pkg;
+			pi.applicationInfo.flags = pkg.endsWith("sys") ? android.content.pm.ApplicationInfo.FLAG_SYSTEM : 0;
+			shadowOf(app.getPackageManager()).installPackage(pi);
+		}
 		com.brarelix.MobileAcceleration_V5.model.DBManager db = new com.brarelix.MobileAcceleration_V5.model.DBManager(app);
-		db.add(java.util.Arrays.asList("com.old.one", "com.old.two"), 9);
+		db.add(java.util.Arrays.asList("com.old.one", "com.old.sys", app.getPackageName(), "com.old.gone"), 9);
 		WorkService s = Robolectric.setupService(WorkService.class);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		s.notifyUnusedApps();
-		assertNotNull(shadowOf(nm).getNotification(1098479372));
+		Intent open = shadowOf(shadowOf(nm).getNotification(1098479372).contentIntent).getSavedIntent();
+		assertEquals(1, open.getIntExtra("set_uninstall_apps", 0));
+		UninstallActivity u = Robolectric.buildActivity(UninstallActivity.class, open).setup().get();
+		android.widget.ListView list = (android.widget.ListView) u.findViewById(R.id.uninstall_list_apps);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertTrue(((UninstallActivity.AppEntry) list.getAdapter().getItem(0)).selected); // what it pre-selects
 		nm.cancelAll();
 		s.notifyUnusedApps();
 		assertNull(shadowOf(nm).getNotification(1098479372));

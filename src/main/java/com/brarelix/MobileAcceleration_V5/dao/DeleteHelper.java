@@ -125,7 +125,8 @@ public class DeleteHelper {
 	}
 
 	/**
-	 * Runs on its own thread and stores each app label in preferences, keyed by package name.
+	 * Runs on its own thread and stores each app label in preferences, keyed by "label " and the
+	 * package name (the package name alone holds the white list's mark).
 	 */
 	public static void refreshAppdata(final Context context) {
 		new Thread() {
@@ -140,13 +141,13 @@ public class DeleteHelper {
 						if (hasRoot && !info.packageName.equals(context.getPackageName())) {
 							String packageName = info.packageName;
 							String label = (String) info.loadLabel(packageManager);
-							Tools.saveSprStr(context, packageName, label);
+							Tools.saveSprStr(context, "label " + packageName, label);
 						} else if ((info.flags & ApplicationInfo.FLAG_SYSTEM) > 0 || info.packageName.equals(context.getPackageName())) {
 							// without root, system apps and this app are skipped
 						} else {
 							String packageName = info.packageName;
 							String label = (String) info.loadLabel(packageManager);
-							Tools.saveSprStr(context, packageName, label);
+							Tools.saveSprStr(context, "label " + packageName, label);
 						}
 					}
 				}

@@ -80,6 +80,7 @@ public class FilesManager {
 			finishScan = false;
 			new Thread() {
 				public void run() {
+					mApks.clear();
 					String status = Environment.getExternalStorageState();
 					if (status.equals(Environment.MEDIA_MOUNTED)) {
 						File sdCardDir = Environment.getExternalStorageDirectory();

@@ -134,12 +134,14 @@ public class ClearBusiness {
 						handler.sendEmptyMessage(CLEAR_CACHE_FINISH);
 
 					startTime = System.currentTimeMillis();
+					doClearAutoBoot(context, resault);
 					costTime = System.currentTimeMillis() - startTime;
 					Thread.sleep(costTime > 1000 ? 100 : 1000);
 					if (handler != null)
-						handler.sendEmptyMessage(CLEAR_AUTOBOOT_FINISH);
+						handler.sendEmptyMessage(hasRoot ? CLEAR_AUTOBOOT_FINISH : CLEAR_AUTOBOOT_UNROOT);
 
 					startTime = System.currentTimeMillis();
+					doClearHistory(context, resault);
 					costTime = System.currentTimeMillis() - startTime;
 					Thread.sleep(costTime > 1000 ? 100 : 1000);
 					if (handler != null)
