@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -93,7 +94,11 @@ public class AccelerationTest extends AppTest {
 		ProcessMemory.ended.clear();
 		Tools.saveSprStr(c, "com.keep.me", "1"); // SettingActivity's white-list mark
 		MainActivity a = startFromManifest();
-		waitFor(() -> Tools.getSprStr(c, "label com.keep.me", null) != null); // its start stores the labels
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Tools.getSprStr(c, "label com.keep.me", null) != null;
+			}
+		}); // its start stores the labels
 		idle(4000);
 		// Frames now come only as the clock moves: the pie's two fades restart each other while the
 		// clean-up runs, which an unpaused choreographer would play without end in no time.
@@ -217,7 +222,11 @@ public class AccelerationTest extends AppTest {
 		for (int scan = 1; scan <= 2; scan++) {
 			fm.getSoftwareInstall();
 			final int done = scan;
-			waitFor(() -> scans[0] == done);
+			waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return scans[0] == done;
+				}
+			});
 			assertEquals("3", fm.getApksSize());
 		}
 	}

@@ -27,6 +27,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,7 +60,11 @@ public class AppManagerTest extends AppTest {
 		i.putExtra("set_uninstall_apps", 1);
 		UninstallActivity a = Robolectric.buildActivity(UninstallActivity.class, i).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.uninstall_list_apps);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
 		UninstallActivity.AppEntry first = (UninstallActivity.AppEntry) list.getAdapter().getItem(0);
 		UninstallActivity.AppEntry second = (UninstallActivity.AppEntry) list.getAdapter().getItem(1);
 		assertEquals("com.test.unknown", first.info.packageName); // unused longest first, selected
@@ -96,10 +101,12 @@ public class AppManagerTest extends AppTest {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		byte[] body = new byte[50000];
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/app.apk", ex -> {
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
+		server.createContext("/app.apk", new com.sun.net.httpserver.HttpHandler() {
+			public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
 		});
 		server.start();
 		try {
@@ -115,7 +122,11 @@ public class AppManagerTest extends AppTest {
 			});
 			ok.execute(base + "/app.apk");
 			File f = new File(android.os.Environment.getExternalStorageDirectory(), "brarelix/demo.apk");
-			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return shadowOf(app).peekNextStartedActivity() != null;
+				}
+			});
 			Intent install = shadowOf(app).getNextStartedActivity();
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals(body.length, f.length());
@@ -128,8 +139,14 @@ public class AppManagerTest extends AppTest {
 			AppDownload bad = new AppDownload(app, "broken");
 			bad.execute("http://127.0.0.1:1/closed.apk"); // nothing listens on port 1
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
-					app.getString(R.string.app_down_failed).equals(n.extras.getString("android.text"))));
+			waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					for (android.app.Notification n : shadowOf(nm).getAllNotifications())
+						if (app.getString(R.string.app_down_failed).equals(n.extras.getString("android.text")))
+							return true;
+					return false;
+				}
+			});
 		} finally {
 			server.stop(0);
 		}

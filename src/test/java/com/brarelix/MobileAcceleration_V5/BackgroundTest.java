@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -104,8 +105,10 @@ public class BackgroundTest extends AppTest {
 		startFromManifest();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(3 * AlarmManager.INTERVAL_HOUR, alarms().getNextScheduledAlarm().getIntervalMs());
-		assertTrue(shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
+		boolean shortcut = false;
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			shortcut |= "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction());
+		assertTrue(shortcut);
 		assertTrue(!Tools.isFirstLauncher(app));
 	}
 
@@ -179,7 +182,11 @@ public class BackgroundTest extends AppTest {
 		assertEquals(1, open.getIntExtra("set_uninstall_apps", 0));
 		UninstallActivity u = Robolectric.buildActivity(UninstallActivity.class, open).setup().get();
 		android.widget.ListView list = (android.widget.ListView) u.findViewById(R.id.uninstall_list_apps);
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
 		assertTrue(((UninstallActivity.AppEntry) list.getAdapter().getItem(0)).selected); // what it pre-selects
 		nm.cancelAll();
 		s.notifyUnusedApps();

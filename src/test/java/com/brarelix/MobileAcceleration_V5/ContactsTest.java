@@ -95,7 +95,11 @@ public class ContactsTest extends AppTest {
 	private void addZhangSan() throws Exception {
 		SecretSearchActivity s = Robolectric.buildActivity(SecretSearchActivity.class).setup().get();
 		ListView list = (ListView) s.findViewById(R.id.secret_adr_list);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
 		((EditText) s.findViewById(R.id.search_edit)).setText("zs");
 		assertEquals(1, list.getAdapter().getCount());
 		s.findViewById(R.id.secret_search_add_btn).performClick();
@@ -103,7 +107,11 @@ public class ContactsTest extends AppTest {
 		shadowOf(list).populateItems();
 		((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.item_friend_select)).setChecked(true);
 		s.findViewById(R.id.secret_search_add_btn).performClick();
-		waitFor(() -> count(SMS) == 1 && count(CallLog.Calls.CONTENT_URI) == 0); // "+86" forms too
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return count(SMS) == 1 && count(CallLog.Calls.CONTENT_URI) == 0;
+			}
+		}); // "+86" forms too
 	}
 
 	@Test
@@ -115,9 +123,17 @@ public class ContactsTest extends AppTest {
 
 		PersonalActivity p = openPerson(zs.mAId, true);
 		ListView list = (ListView) p.findViewById(R.id.person_sms_list);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
 		p.findViewById(R.id.secret_history_btn).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
 		assertEquals(AddressHelper.getInstance(app).getAdr("00000001"), zs); // a part of a number
 		shadowOf(list).populateItems();
 		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.item_rec_time)).getText().toString()
@@ -141,7 +157,11 @@ public class ContactsTest extends AppTest {
 		AdrItem zs = AddressHelper.getInstance(app).getAdr("13800000001");
 		PersonalActivity p = openPerson(zs.mAId, true);
 		ListView list = (ListView) p.findViewById(R.id.person_sms_list);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
 		p.findViewById(R.id.person_sms_delete_btn).performClick();
 		assertEquals(p.getString(R.string.person_delete_sms_null), ShadowToast.getTextOfLatestToast());
 		p.mSms.get(0).mIsSelected = true;
@@ -166,7 +186,11 @@ public class ContactsTest extends AppTest {
 		// with the contact's screen open, a new message shows there and not as a notification
 		PersonalActivity p = openPerson(open.getLongExtra("show id", 0), true);
 		ListView list = (ListView) p.findViewById(R.id.person_sms_list);
-		waitFor(() -> list.getAdapter().getCount() == 3);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 3;
+			}
+		});
 		assertNull(shadowOf(nm).getNotification(6553));
 		sms("+8613800000001", "while open", 1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -209,11 +233,23 @@ public class ContactsTest extends AppTest {
 		});
 		AdrItem ls = new AdrItem(2, "Li Si", "li si");
 		rm.getRec(ls); // nothing stored yet: taken from the call log
-		waitFor(() -> got.size() == 1);
-		waitFor(() -> count(CallLog.Calls.CONTENT_URI) == 2); // Zhang San's two calls stay
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return got.size() == 1;
+			}
+		});
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return count(CallLog.Calls.CONTENT_URI) == 2;
+			}
+		}); // Zhang San's two calls stay
 		got.clear();
 		rm.getRec(ls);
-		waitFor(() -> got.size() == 1);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return got.size() == 1;
+			}
+		});
 		assertEquals(1, ((java.util.List<?>) got.get(0)).size()); // the day is unique in the store
 	}
 

@@ -118,7 +118,11 @@ public class PrivacyTest extends AppTest {
 		SecretActivity s = Robolectric.buildActivity(SecretActivity.class).setup().get();
 		assertFalse(Tools.getSprBoolean(app, "receive message", true)); // badge cleared
 		ListView media = (ListView) s.scrolllayout.getChildAt(0);
-		waitFor(() -> media.getAdapter().getCount() == 2 && (Integer) 3 == MediaHelper.getInstance(app).getAllNum().get(0));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return media.getAdapter().getCount() == 2 && (Integer) 3 == MediaHelper.getInstance(app).getAllNum().get(0);
+			}
+		});
 		assertEquals(3, s.scrolllayout.getChildCount());
 		shadowOf(media).performItemClick(0);
 		Intent open = shadowOf(s).getNextStartedActivity();
@@ -129,7 +133,11 @@ public class PrivacyTest extends AppTest {
 		MediaActivity m = Robolectric.buildActivity(MediaActivity.class, open).setup().get();
 		android.widget.ExpandableListView shown = (android.widget.ExpandableListView) ((android.view.ViewGroup) m
 				.findViewById(R.id.media_scrolllayout)).getChildAt(0).findViewById(R.id.media_exp_list);
-		waitFor(() -> shown.getExpandableListAdapter().getGroupCount() == 2);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shown.getExpandableListAdapter().getGroupCount() == 2;
+			}
+		});
 		shown.expandGroup(0);
 		shown.expandGroup(1);
 		shown.getExpandableListAdapter().getChildView(0, 0, false, null, shown)
@@ -153,7 +161,11 @@ public class PrivacyTest extends AppTest {
 		shadowOf(app.getPackageManager()).installPackage(pi);
 		SecretActivity s = Robolectric.buildActivity(SecretActivity.class).setup().get();
 		ListView history = (ListView) s.scrolllayout.getChildAt(1);
-		waitFor(() -> history.getAdapter().getCount() == 1);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return history.getAdapter().getCount() == 1;
+			}
+		});
 		s.findViewById(R.id.secret_history_btn).performClick();
 		shadowOf(history).performItemClick(0);
 		Intent details = shadowOf(s).getNextStartedActivity();
@@ -170,7 +182,11 @@ public class PrivacyTest extends AppTest {
 		Intent i = new Intent(app, MediaActivity.class);
 		i.putExtra("media type", 0);
 		MediaActivity m = Robolectric.buildActivity(MediaActivity.class, i).setup().get();
-		waitFor(() -> h.getSubList(0, true).size() == 3);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return h.getSubList(0, true).size() == 3;
+			}
+		});
 		assertEquals(2, h.getPicList().size()); // two folders
 
 		for (MediaHelper.MeDetail d : h.getSubList(0, true))
@@ -206,7 +222,11 @@ public class PrivacyTest extends AppTest {
 		i.putExtra("media type", 0);
 		MediaActivity m = Robolectric.buildActivity(MediaActivity.class, i).setup().get();
 		TextView shown = (TextView) m.findViewById(R.id.media_show_btn);
-		waitFor(() -> shown.getText().toString().endsWith("(2)"));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shown.getText().toString().endsWith("(2)");
+			}
+		});
 		assertEquals(m.getString(R.string.media_pic_hide) + "(0)",
 				((TextView) m.findViewById(R.id.media_hide_btn)).getText().toString());
 		m.findViewById(R.id.hide_btn).performClick(); // nothing selected

@@ -56,11 +56,18 @@ public class RecommendTest extends AppTest {
 	public void listsAppsAndGamesAndOpensPictures() throws Exception {
 		MyAppActivity a = Robolectric.buildActivity(MyAppActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.list_myapp);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
 		assertEquals("记事本", ((RecommApp) list.getAdapter().getItem(0)).getAppName());
 		a.findViewById(R.id.btn_game).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 2
-				&& "象棋".equals(((RecommApp) list.getAdapter().getItem(0)).getAppName()));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2 && "象棋".equals(((RecommApp) list.getAdapter().getItem(0)).getAppName());
+			}
+		});
 		assertEquals(View.GONE, a.findViewById(R.id.tv_noapp_lable1).getVisibility());
 
 		shadowOf(list).performItemClick(0);
@@ -85,7 +92,11 @@ public class RecommendTest extends AppTest {
 	public void noServerShowsTheNoDataText() throws Exception {
 		server.stop();
 		MyAppActivity a = Robolectric.buildActivity(MyAppActivity.class).setup().get();
-		waitFor(() -> a.findViewById(R.id.tv_noapp_lable1).getVisibility() == View.VISIBLE);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return a.findViewById(R.id.tv_noapp_lable1).getVisibility() == View.VISIBLE;
+			}
+		});
 	}
 
 	@Test
@@ -93,11 +104,23 @@ public class RecommendTest extends AppTest {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		MyAppActivity a = Robolectric.buildActivity(MyAppActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.list_myapp);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
 		shadowOf(list).populateItems();
 		list.getChildAt(0).findViewById(R.id.btn_download).performClick();
-		waitFor(() -> Integer.valueOf(100).equals(a.mProgress.get(101L)));
-		waitFor(() -> server.reports.get() >= 1);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Integer.valueOf(100).equals(a.mProgress.get(101L));
+			}
+		});
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return server.reports.get() >= 1;
+			}
+		});
 	}
 
 	@Test
@@ -112,11 +135,13 @@ public class RecommendTest extends AppTest {
 		// an answer with an error code gives an empty list, no answer gives none
 		com.sun.net.httpserver.HttpServer err = com.sun.net.httpserver.HttpServer.create(
 				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		err.createContext("/", ex -> {
-			byte[] b = "{\"error\":1,\"data\":{\"data\":[]}}".getBytes();
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+		err.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+			public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+				byte[] b = "{\"error\":1,\"data\":{\"data\":[]}}".getBytes();
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
+				ex.close();
+			}
 		});
 		err.start();
 		String port = System.getProperty("http.proxyPort");
@@ -140,10 +165,12 @@ public class RecommendTest extends AppTest {
 		final java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
 		com.sun.net.httpserver.HttpServer missing = com.sun.net.httpserver.HttpServer.create(
 				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		missing.createContext("/", ex -> {
-			hits.incrementAndGet();
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
+		missing.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+			public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+				hits.incrementAndGet();
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+			}
 		});
 		missing.start();
 		System.clearProperty("http.proxyHost");
@@ -151,7 +178,11 @@ public class RecommendTest extends AppTest {
 			com.brarelix.MobileAcceleration_V5.widget.RemoteImageView v =
 					new com.brarelix.MobileAcceleration_V5.widget.RemoteImageView(app);
 			v.setImageUrl("http://127.0.0.1:" + missing.getAddress().getPort() + "/gone.png");
-			waitFor(() -> hits.get() >= 4);
+			waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return hits.get() >= 4;
+				}
+			});
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertEquals(4, hits.get());
