@@ -196,6 +196,13 @@ public class ContactsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, list.getAdapter().getCount());
 		assertNull(shadowOf(nm).getNotification(6553));
+		p.findViewById(R.id.secret_history_btn).performClick(); // and a new call in its records
+		call("13800000001", 5);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 3;
+			}
+		});
 	}
 
 	@Test
