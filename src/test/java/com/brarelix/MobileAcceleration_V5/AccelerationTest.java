@@ -2,8 +2,6 @@ package com.brarelix.MobileAcceleration_V5;
 
 import android.app.ActivityManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Debug;
 import android.view.View;
 import android.os.Looper;
@@ -79,12 +77,7 @@ public class AccelerationTest extends AppTest {
 		// three apps running, one kept on the white list, then MainActivity starts again
 		List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<ActivityManager.RunningAppProcessInfo>();
 		for (String pkg : new String[] { "com.run.one", "com.run.two", "com.keep.me" }) {
-			PackageInfo pi = new PackageInfo();
-			pi.packageName = pkg;
-			pi.applicationInfo = new ApplicationInfo();
-			pi.applicationInfo.packageName = pkg;
-			pi.applicationInfo.processName = pkg;
-			shadowOf(c.getPackageManager()).installPackage(pi);
+			install(pkg, 0);
 			ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(pkg,
 					100 + running.size(), new String[] { pkg });
 			p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;

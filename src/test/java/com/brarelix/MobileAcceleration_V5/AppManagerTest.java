@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.os.Looper;
@@ -38,13 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppManagerTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private void install(String pkg, long codeSize) {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		pi.applicationInfo.name = pkg;
-		shadowOf(app.getPackageManager()).installPackage(pi);
+	private void installSized(String pkg, long codeSize) {
+		PackageInfo pi = install(pkg, 0);
 		PackageStats st = new PackageStats(pkg);
 		st.codeSize = codeSize;
 		shadowOf(app.getPackageManager()).addPackage(pi, st);
@@ -53,8 +47,8 @@ public class AppManagerTest extends AppTest {
 
 	@Test
 	public void listsUserAppsWithSizeAndUninstallsSelectedOnes() throws Exception {
-		install("com.test.sized", 3 * 1048576L);
-		install("com.test.unknown", 0);
+		installSized("com.test.sized", 3 * 1048576L);
+		installSized("com.test.unknown", 0);
 		new DBManager(app).add(Arrays.asList("com.test.unknown"), 9);
 		Intent i = new Intent(app, UninstallActivity.class);
 		i.putExtra("set_uninstall_apps", 1);

@@ -39,6 +39,19 @@ public abstract class AppTest {
 		shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
 	}
 
+	/** Installs an app (a user app unless flags say otherwise) whose process bears its name. */
+	static android.content.pm.PackageInfo install(String pkg, int flags) {
+		android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new android.content.pm.ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.name = pkg;
+		pi.applicationInfo.processName = pkg;
+		pi.applicationInfo.flags = flags;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+		return pi;
+	}
+
 	static MainActivity startFromManifest() {
 		Context c = RuntimeEnvironment.getApplication();
 		Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());

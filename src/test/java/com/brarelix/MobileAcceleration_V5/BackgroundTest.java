@@ -165,14 +165,8 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void workServiceNotifiesUnusedAppsOnceADay() throws Exception {
 		// unused 9 days: a user app, a system app, this app and a removed one; the first alone counts
-		for (String pkg : new String[] { "com.old.one", "com.old.sys" }) {
-			android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
-			pi.packageName = pkg;
-			pi.applicationInfo = new android.content.pm.ApplicationInfo();
-			pi.applicationInfo.packageName = pkg;
-			pi.applicationInfo.flags = pkg.endsWith("sys") ? android.content.pm.ApplicationInfo.FLAG_SYSTEM : 0;
-			shadowOf(app.getPackageManager()).installPackage(pi);
-		}
+		install("com.old.one", 0);
+		install("com.old.sys", android.content.pm.ApplicationInfo.FLAG_SYSTEM);
 		com.brarelix.MobileAcceleration_V5.model.DBManager db = new com.brarelix.MobileAcceleration_V5.model.DBManager(app);
 		db.add(java.util.Arrays.asList("com.old.one", "com.old.sys", app.getPackageName(), "com.old.gone"), 9);
 		WorkService s = Robolectric.setupService(WorkService.class);

@@ -154,11 +154,7 @@ public class PrivacyTest extends AppTest {
 
 	@Test
 	public void appHistoryListsKnownAppsAndOpensTheirDetails() throws Exception {
-		android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
-		pi.packageName = "com.android.chrome";
-		pi.applicationInfo = new android.content.pm.ApplicationInfo();
-		pi.applicationInfo.packageName = "com.android.chrome";
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		install("com.android.chrome", 0);
 		SecretActivity s = Robolectric.buildActivity(SecretActivity.class).setup().get();
 		ListView history = (ListView) s.scrolllayout.getChildAt(1);
 		waitFor(new BooleanSupplier() {

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -95,12 +93,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void whiteListKeepsAnAppOutOfCleaning() throws Exception {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.keep.me";
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = "com.keep.me";
-		pi.applicationInfo.processName = "com.keep.me";
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		install("com.keep.me", 0);
 		SettingActivity s = openSettings();
 		s.findViewById(R.id.btn_whitelist).performClick();
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.whitelist_list);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The pictures (type 0) and videos (type 1) of the MediaStore, grouped by folder, and the ones the
@@ -60,7 +61,7 @@ public class MediaHelper {
 	private static volatile MediaHelper singleton;
 	private final Context mContext;
 	private final HideDb mDb;
-	private final List<Handler> mObs = new java.util.concurrent.CopyOnWriteArrayList<Handler>();
+	private final List<Handler> mObs = new CopyOnWriteArrayList<Handler>();
 	private final List<List<DirDetail>> mLists = new ArrayList<List<DirDetail>>();
 
 	private MediaHelper(Context context) {

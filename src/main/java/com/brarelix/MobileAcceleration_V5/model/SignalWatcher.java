@@ -58,7 +58,10 @@ public class SignalWatcher {
 		Tools.saveSprLong(mContext, "Flow_Last_Rx", rx);
 	}
 
-	/** Monitoring is off: drops the last readings, so that counting starts again from the counters' values once it is back on. */
+	/**
+	 * Monitoring is off: drops the last readings, so that counting starts again from the counters'
+	 * values once it is back on.
+	 */
 	public synchronized void forget() {
 		Tools.saveSprLong(mContext, "Flow_Last_Tx", -1);
 		Tools.saveSprLong(mContext, "Flow_Last_Rx", -1);
