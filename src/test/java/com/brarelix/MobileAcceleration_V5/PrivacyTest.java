@@ -129,27 +129,51 @@ public class PrivacyTest extends AppTest {
 		assertEquals(MediaActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(0, open.getIntExtra("media type", -1));
 
-		// hiding Camera's two pictures there: this screen counts one, and the list shows each once
+		// with every picture hidden the row keeps its count and still opens them; a delete lowers it
 		MediaActivity m = Robolectric.buildActivity(MediaActivity.class, open).setup().get();
-		android.widget.ExpandableListView shown = (android.widget.ExpandableListView) ((android.view.ViewGroup) m
-				.findViewById(R.id.media_scrolllayout)).getChildAt(0).findViewById(R.id.media_exp_list);
+		android.view.ViewGroup pages = (android.view.ViewGroup) m.findViewById(R.id.media_scrolllayout);
+		android.widget.ExpandableListView shown = (android.widget.ExpandableListView) pages.getChildAt(0)
+				.findViewById(R.id.media_exp_list);
 		waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return shown.getExpandableListAdapter().getGroupCount() == 2;
 			}
 		});
-		shown.expandGroup(0);
-		shown.expandGroup(1);
-		shown.getExpandableListAdapter().getChildView(0, 0, false, null, shown)
-				.findViewById(R.id.item_m_all_select).performClick(); // Camera's "select all"
+		selectAll(shown);
 		m.findViewById(R.id.hide_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, shown.getAdapter().getCount()); // Screenshots and c.png, once
-		assertEquals(s.getString(R.string.media_pic_list) + "(1)", ((TextView) media.getAdapter().getView(0, null, media)
-				.findViewById(R.id.item_his_label)).getText().toString());
+		assertEquals(0, shown.getExpandableListAdapter().getGroupCount());
+		assertEquals(s.getString(R.string.media_pic_list) + "(3)", row(media));
+		shadowOf(media).performItemClick(0);
+		assertEquals(MediaActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		m.findViewById(R.id.media_hide_btn).performClick();
+		android.widget.ExpandableListView hidden = (android.widget.ExpandableListView) pages.getChildAt(1)
+				.findViewById(R.id.media_exp_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, hidden.getExpandableListAdapter().getGroupCount());
+		hidden.expandGroup(1);
+		hidden.getExpandableListAdapter().getChildView(1, 0, false, null, hidden)
+				.findViewById(R.id.item_m_all_select).performClick(); // Screenshots' one picture
+		m.findViewById(R.id.delete_btn).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_secret_dialog_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(s.getString(R.string.media_pic_list) + "(2)", row(media));
 
 		s.findViewById(R.id.secret_sms_btn).performClick();
 		assertEquals(2, s.scrolllayout.getCurScreen());
+	}
+
+	private static void selectAll(android.widget.ExpandableListView list) {
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+			list.expandGroup(g);
+			list.getExpandableListAdapter().getChildView(g, 0, false, null, list)
+					.findViewById(R.id.item_m_all_select).performClick();
+		}
+	}
+
+	private static String row(ListView media) {
+		return ((TextView) media.getAdapter().getView(0, null, media).findViewById(R.id.item_his_label)).getText()
+				.toString();
 	}
 
 	@Test

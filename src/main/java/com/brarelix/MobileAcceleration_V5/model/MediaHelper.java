@@ -181,11 +181,11 @@ public class MediaHelper {
 		return mLists.get(1);
 	}
 
-	/** Picture and video counts of the lists: the files not hidden. */
+	/** Picture and video counts of the lists, shown and hidden files together. */
 	public List<Integer> getAllNum() {
 		List<Integer> num = new ArrayList<Integer>();
 		for (int t = 0; t < 2; t++)
-			num.add(getSubList(t, true).size());
+			num.add(getSubList(t, true).size() + getSubList(t, false).size());
 		return num;
 	}
 
