@@ -135,6 +135,8 @@ public class FloatMenuTest extends AppTest {
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
 				Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 		assertEquals(1, Tools.getBrightness(app)); // auto reads 1, shows its icon, and the next tap leaves it
+		assertEquals(android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
+				f.getWindow().getAttributes().screenBrightness, 0f); // the window no longer holds 254
 		f.findViewById(R.id.btn_float_menu_light).performClick();
 		assertEquals(5, Tools.getBrightness(app));
 

@@ -238,17 +238,24 @@ public class Tools {
 		setScreenMode(context, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		Settings.System.putInt(context.getContentResolver(),
 				Settings.System.SCREEN_BRIGHTNESS, brightness);
-		if (context instanceof android.app.Activity) {
-			android.view.Window w = ((android.app.Activity) context).getWindow();
-			android.view.WindowManager.LayoutParams lp = w.getAttributes();
-			lp.screenBrightness = brightness / 255f;
-			w.setAttributes(lp);
-		}
+		setWindowBrightness(context, brightness / 255f);
 	}
 
+	/** Going back to automatic also drops the window's own brightness. */
 	public static void setScreenMode(Context context, int mode) {
 		Settings.System.putInt(context.getContentResolver(),
 				Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
+		if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+			setWindowBrightness(context, android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
+	}
+
+	private static void setWindowBrightness(Context context, float brightness) {
+		if (context instanceof android.app.Activity) {
+			android.view.Window w = ((android.app.Activity) context).getWindow();
+			android.view.WindowManager.LayoutParams lp = w.getAttributes();
+			lp.screenBrightness = brightness;
+			w.setAttributes(lp);
+		}
 	}
 
 	public static boolean getMobileDataEnabled(Context context) {
