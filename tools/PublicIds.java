@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 
 /**
  * Keeps aapt's resource ids equal to the first commit's R.java.
- * PublicIds R.java res out.xml : writes public.xml for every R.java field that res/ defines.
+ * PublicIds R.java res[,res2] out.xml : writes public.xml for every R.java field that the res dirs define.
  * PublicIds R.java --check R.txt : fails when aapt gave a defined resource another id.
  */
 public class PublicIds {
@@ -47,14 +47,14 @@ public class PublicIds {
             if (bad > 0) System.exit(1);
             return;
         }
-        Path res = Paths.get(args[1]);
         Map<String, String> defined = new LinkedHashMap<>();
         TreeSet<String> plusIds = new TreeSet<>();
         Pattern named = Pattern.compile("<(string|color|dimen|style|array|string-array|integer-array|item|drawable)\\s[^>]*name=\"([\\w.]+)\"");
         Pattern typed = Pattern.compile("type=\"(\\w+)\"");
         Pattern plus = Pattern.compile("@\\+id/(\\w+)");
         List<Path> files = new ArrayList<>();
-        try (Stream<Path> s = Files.walk(res)) { s.filter(Files::isRegularFile).forEach(files::add); }
+        for (String res : args[1].split(","))
+            try (Stream<Path> s = Files.walk(Paths.get(res))) { s.filter(Files::isRegularFile).forEach(files::add); }
         for (Path f : files) {
             String dir = f.getParent().getFileName().toString();
             String type = dir.split("-")[0];
