@@ -117,6 +117,10 @@ public class FlowSetting extends Activity implements View.OnClickListener, Compo
 			cb_flow_window_gone.setChecked(window_auto_gone);
 		}
 		
+		if(cb_flow_window_dismove!=null){
+			cb_flow_window_dismove.setChecked(Tools.getSprBoolean(getApplicationContext(), "Flow_Window_dismove", false));
+		}
+		
 		// The monthly plan defaults to 0 and the cycle start day to 1.
 		long flow_meal_value = Tools.getSprLong(getApplicationContext(),"Flow_Month_Meal",0L);
 		int flow_start_day = Tools.getSprInt(getApplicationContext(), "Flow_Month_Start_Day", 1);
@@ -255,11 +259,6 @@ public class FlowSetting extends Activity implements View.OnClickListener, Compo
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		if(isChecked){
-			MobclickAgent.onEvent(getApplicationContext(), "zidongyincang-kai");
-		}else{
-			MobclickAgent.onEvent(getApplicationContext(), "zidongyincang-guan");
-		}
 		// The monitoring switch is left alone here because onClick already saves it.
 		if(buttonView!=null && cb_flow_listener!=null && cb_flow_listener==buttonView){
 			
@@ -268,7 +267,11 @@ public class FlowSetting extends Activity implements View.OnClickListener, Compo
 				&& cb_flow_window_gone!=null
 				&& cb_flow_window_gone==buttonView
 				){
-			
+			if(isChecked){
+				MobclickAgent.onEvent(getApplicationContext(), "zidongyincang-kai");
+			}else{
+				MobclickAgent.onEvent(getApplicationContext(), "zidongyincang-guan");
+			}
 			Tools.saveSprBoolean(getApplicationContext(), "Flow_Window_AUTO_GONE", isChecked);
 			
 		}

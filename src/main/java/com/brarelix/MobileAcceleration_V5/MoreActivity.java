@@ -108,6 +108,14 @@ public class MoreActivity extends Activity implements OnClickListener, FeedBackL
 		btn_about.setOnClickListener(this);
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		// the update agent keeps its listener; drop this screen's
+		UmengUpdateAgent.setUpdateListener(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * 用户反馈
 	 * 

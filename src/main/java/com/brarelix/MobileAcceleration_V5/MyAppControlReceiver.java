@@ -7,10 +7,13 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -39,64 +42,78 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 		String packageName = intent.getDataString();
 		// SHOW_DELETE_MSG gates only the removal path; the added path always runs.
 		if (Tools.SHOW_DELETE_MSG && intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-			if (packageName.startsWith("package")) {
-				// 若是本应用自身
-				if (packageName.equals(context.getPackageName())) {
-					return;
-				}
-				// 删除的是其他应用程序
-				packageName = packageName.substring(8);
-				if (TextUtils.isEmpty(packageName)) {
-					return;
-				}
-				// 刚删的这款应用程序的残留信息
-				long totalSizes = 0;
-				// 找到疑似文件夹或目标文件夹全路径,(不只一个)
-				List<String> extraFiles = getExtraFiles(packageName);
-				// getExtraFiles returns null when storage is unmounted or nothing matched.
-				if (extraFiles == null) {
-					extraFiles = new ArrayList<String>();
-				}
-				if (extraFiles.size() > 0) {
-					for (String extra : extraFiles) {
-						File extraSingle = new File(extra);
-						long folderSize = getSize(extraSingle);
-						totalSizes += folderSize;
-					}
-				}
-				// 若大小为0，则说明没有真实的残余文件
-				if (totalSizes == 0) {
-					extraFiles.clear();
-				}
-				// 从预置表单获取的残留文件(不只一个)
-				String paths = DeleteHelper.getPaths(packageName, mContext);
-				if (!TextUtils.isEmpty(paths)) {
-					String[] temp = DeleteHelper.trans2Paths(paths);
-					if (temp != null && temp.length > 0) {
-						for (String item : temp) {
-							File file = new File(item);
-							long size = getSize(file);
-							totalSizes += size;
-							if (!extraFiles.contains(item)) {
-								extraFiles.add(item);
+			// the storage scan runs off the main thread, which a receiver must not hold up
+			final String data = packageName;
+			new Thread() {
+				public void run() {
+					String packageName = data;
+					if (packageName.startsWith("package")) {
+						// 若是本应用自身
+						if (packageName.equals("package:" + mContext.getPackageName())) {
+							return;
+						}
+						// 删除的是其他应用程序
+						packageName = packageName.substring(8);
+						if (TextUtils.isEmpty(packageName)) {
+							return;
+						}
+						// 刚删的这款应用程序的残留信息
+						long totalSizes = 0;
+						// 找到疑似文件夹或目标文件夹全路径,(不只一个)
+						List<String> extraFiles = getExtraFiles(packageName);
+						// getExtraFiles returns null when storage is unmounted or nothing matched.
+						if (extraFiles == null) {
+							extraFiles = new ArrayList<String>();
+						}
+						if (extraFiles.size() > 0) {
+							for (String extra : extraFiles) {
+								File extraSingle = new File(extra);
+								long folderSize = getSize(extraSingle);
+								totalSizes += folderSize;
 							}
+						}
+						// 若大小为0，则说明没有真实的残余文件
+						if (totalSizes == 0) {
+							extraFiles.clear();
+						}
+						// 从预置表单获取的残留文件(不只一个)
+						String paths = DeleteHelper.getPaths(packageName, mContext);
+						if (!TextUtils.isEmpty(paths)) {
+							String[] temp = DeleteHelper.trans2Paths(paths);
+							if (temp != null && temp.length > 0) {
+								for (String item : temp) {
+									File file = new File(item);
+									long size = getSize(file);
+									totalSizes += size;
+									if (!extraFiles.contains(item)) {
+										extraFiles.add(item);
+									}
+								}
+							}
+						}
+						// 删除列表展示
+						String appName = Tools.getSprStr(mContext, "label " + packageName, null);
+						// The dialog appears only if Tools.getSprStr gives a non-empty name and something
+						// was counted.
+						if (!TextUtils.isEmpty(appName) && totalSizes > 0) {
+							final String name = appName;
+							final long size = totalSizes;
+							final List<String> files = extraFiles;
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									showDeleteFiles(name, size, files);
+								}
+							});
 						}
 					}
 				}
-				// 删除列表展示
-				String appName = Tools.getSprStr(mContext, "label " + packageName, null);
-				// The dialog appears only if Tools.getSprStr gives a non-empty name and something
-				// was counted.
-				if (!TextUtils.isEmpty(appName) && totalSizes > 0) {
-					showDeleteFiles(appName, totalSizes, extraFiles);
-				}
-			}
+			}.start();
 		}else if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
 			//增加应用事件
 			AppWatcher mWatcher = AppWatcher.getInstance(mContext);
 			if(packageName.startsWith("package")) {
 				// 若是本应用自身
-				if(packageName.equals(context.getPackageName()))
+				if(packageName.equals("package:" + context.getPackageName()))
 					return;
 				// 添加的是其他应用程序
 				packageName = packageName.substring(8);
@@ -183,6 +200,8 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 	private void showDeleteFiles(String appName, long totalSize,
 			final List<String> filesPath) {
 		final Dialog dialog = new Dialog(mContext);
+		// a receiver has no window of its own, so the dialog stands over other apps
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface paramDialogInterface) {
@@ -213,6 +232,7 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 							}
 						}
 					}
+					dialog.dismiss();
 					break;
 				}
 			}
@@ -254,6 +274,9 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 			if (file.exists()) {// 判断文件是否存在
 				if (file.isDirectory()) {// 如果是目录
 					File files[] = file.listFiles();// 声明目录下所有的文件 files[];
+					if (files == null) {// 无法列出时跳过
+						return;
+					}
 					for (int i = 0; i < files.length; i++) {// 遍历目录下所有的文件
 						deleteFolderFile(files[i].getAbsolutePath(), true);// 把每个文件用这个方法进行迭代
 					}

@@ -206,7 +206,6 @@ public class DownFileNotyServiece extends IntentService {
             }
             final HttpEntity entity = response.getEntity();
             is = entity.getContent();
-            fos = new FileOutputStream(tmpFile);
             byte buf[] = new byte[1024 * 4];
             long fileSize = entity.getContentLength();
             int result=is.read(buf);

@@ -115,7 +115,7 @@ public class AppManagerTest extends AppTest {
 				}
 			});
 			ok.execute(base + "/app.apk");
-			File f = new File(android.os.Environment.getExternalStorageDirectory(), "brarelix/demo.apk");
+			File f = new File(app.getFilesDir(), "brarelix/demo.apk"); // the app's own folder
 			waitFor(new BooleanSupplier() {
 				public boolean getAsBoolean() {
 					return shadowOf(app).peekNextStartedActivity() != null;

@@ -123,11 +123,19 @@ public class BackgroundTest extends AppTest {
 		Tools.saveSprStr(app, "label com.x.gone", "Gone App"); // as DeleteHelper.refreshAppdata stores it
 		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:com.x.gone"));
 		new MyAppControlReceiver().onReceive(app, removed);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return org.robolectric.shadows.ShadowDialog.getLatestDialog() != null;
+			}
+		});
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		// a receiver has no window: the dialog stands over other apps
+		assertEquals(android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, d.getWindow().getAttributes().type);
 		String msg = ((android.widget.TextView) d.findViewById(R.id.show_delete_msg)).getText().toString();
 		assertEquals(String.format(app.getString(R.string.uninstall_delete_msg), "Gone App", "2K"), msg);
 		d.findViewById(R.id.btn_delete_clear).performClick();
 		assertTrue(!left.exists());
+		assertTrue(!d.isShowing());
 
 		// above 1024 K the size reads in M
 		left.mkdirs();
@@ -135,6 +143,11 @@ public class BackgroundTest extends AppTest {
 		out.write(new byte[1536000]);
 		out.close();
 		new MyAppControlReceiver().onReceive(app, removed);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return org.robolectric.shadows.ShadowDialog.getLatestDialog() != d;
+			}
+		});
 		msg = ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
 				.findViewById(R.id.show_delete_msg)).getText().toString();
 		assertEquals(String.format(app.getString(R.string.uninstall_delete_msg), "Gone App", "1.5M"), msg);
@@ -143,10 +156,22 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void addedPackageIsRecordedAsUsedToday() {
 		com.brarelix.MobileAcceleration_V5.model.DBManager db = new com.brarelix.MobileAcceleration_V5.model.DBManager(app);
-		db.add(java.util.Collections.singletonList("com.x.new"), 5);
+		db.add(java.util.Arrays.asList("com.x.new", app.getPackageName()), 5);
 		new MyAppControlReceiver().onReceive(app,
 				new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.x.new")));
 		assertEquals(Integer.valueOf(0), db.query().get("com.x.new"));
+		new MyAppControlReceiver().onReceive(app,
+				new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + app.getPackageName())));
+		assertEquals(Integer.valueOf(5), db.query().get(app.getPackageName())); // not this app itself
+	}
+
+	@Test
+	public void dailyUpdateRunsOnTheSameDateOfALaterMonth() {
+		java.util.Calendar last = java.util.Calendar.getInstance();
+		last.add(java.util.Calendar.YEAR, -1);
+		Tools.saveSprLong(app, "running_info", last.getTimeInMillis());
+		com.brarelix.MobileAcceleration_V5.model.AppWatcher.getInstance(app).updateDailyInfo();
+		assertTrue(Tools.getSprLong(app, "running_info", 0) > last.getTimeInMillis());
 	}
 
 	@Test

@@ -134,6 +134,9 @@ public class FlowTest extends AppTest {
 		assertEquals(s.getString(R.string.flow_not_setting),
 				((TextView) s.findViewById(R.id.tv_flow_day_noti_value)).getText().toString());
 		assertEquals("80%", ((TextView) s.findViewById(R.id.tv_flow_month_noti_value)).getText().toString());
+		s.findViewById(R.id.cb_flow_window_dismove).performClick();
+		s = Robolectric.buildActivity(FlowSetting.class).setup().get();
+		assertTrue(((android.widget.CheckBox) s.findViewById(R.id.cb_flow_window_dismove)).isChecked());
 	}
 
 	@Test

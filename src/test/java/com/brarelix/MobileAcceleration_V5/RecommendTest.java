@@ -111,6 +111,7 @@ public class RecommendTest extends AppTest {
 		});
 		shadowOf(list).populateItems();
 		list.getChildAt(0).findViewById(R.id.btn_download).performClick();
+		list.getChildAt(0).findViewById(R.id.btn_download).performClick(); // runs no second download
 		waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return Integer.valueOf(100).equals(a.mProgress.get(101L));
@@ -121,6 +122,16 @@ public class RecommendTest extends AppTest {
 				return server.reports.get() >= 1;
 			}
 		});
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		// one install, of the copy in the app's private folder, which the installer reads through the app
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("content", install.getData().getScheme());
+		java.io.InputStream in = app.getContentResolver().openInputStream(install.getData());
+		assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File("stubs/recommend/files/demo.apk").toPath()),
+				in.readAllBytes()));
+		in.close();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

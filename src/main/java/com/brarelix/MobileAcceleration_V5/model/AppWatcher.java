@@ -48,7 +48,7 @@ public class AppWatcher {
 	}
 
 	/**
-	 * mAllApps is only created by initDb's thread, so it must exist before this is called.
+	 * mAllApps is only created by initDb's thread, so it may not exist yet.
 	 * Clearing singleton makes the next getInstance build a new instance.
 	 */
 	public void close() {
@@ -58,7 +58,9 @@ public class AppWatcher {
 		}
 
 		mUsedApp.clear();
-		mAllApps.clear();
+		if (mAllApps != null) {
+			mAllApps.clear();
+		}
 
 		if (singleton != null) {
 			singleton = null;
@@ -253,7 +255,9 @@ public class AppWatcher {
 			Date mRecordDate = new Date(time);
 
 			if (today.after(mRecordDate)) {
-				if (today.getDate() > mRecordDate.getDate()) {
+				// a later day, also in a later month or year
+				if (today.getYear() != mRecordDate.getYear() || today.getMonth() != mRecordDate.getMonth()
+						|| today.getDate() > mRecordDate.getDate()) {
 					keepAppInfo();
 				}
 			}

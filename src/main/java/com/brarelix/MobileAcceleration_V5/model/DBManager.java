@@ -96,8 +96,9 @@ public class DBManager {
 
 						if (apps.size() > 0) {
 							// add takes DbLock again. Java monitors are reentrant, so this does
-							// not block.
+							// not block. They are added once, not again below.
 							add(apps, 0);
+							apps.clear();
 						}
 
 					} catch (Exception e) {
@@ -105,6 +106,8 @@ public class DBManager {
 					} finally {
 						c.close();
 					}
+				} else {
+					c.close();
 				}
 			}
 		}
@@ -143,6 +146,8 @@ public class DBManager {
 				} finally {
 					c.close();
 				}
+			} else {
+				c.close();
 			}
 		}
 
@@ -177,6 +182,8 @@ public class DBManager {
 				} finally {
 					c.close();
 				}
+			} else {
+				c.close();
 			}
 		}
 

@@ -105,6 +105,9 @@ public class DataDBManager {
 				c.close();
 			}
 		} else {
+			if (c != null) {
+				c.close();
+			}
 			flows[0] = 0;
 			flows[1] = 0;
 		}

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -63,6 +62,7 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 	private String key;
 	private static HashMap<String, Integer> taskMap = new HashMap<String, Integer>();
 	private static int taskIndex;
+	private int notiId;
 	private PendingIntent localPendingIntent;
 	private MyAppsHelper mHelper;
 
@@ -113,9 +113,8 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 		if (!taskMap.containsKey(key)) {
 			taskIndex++;
 			taskMap.put(key, new Integer(taskIndex));
-		} else {
-			taskIndex = taskMap.get(key);
 		}
+		notiId = taskMap.get(key);
 	}
 
 	protected static boolean isDownLoading(String key) {
@@ -123,11 +122,9 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 	}
 
 	private File createFile(String mName) {
+		// the app's private folder, which no other app can write; ApkProvider hands it to the installer
 		File mFile = null;
-		String path = Environment.getExternalStorageDirectory()
-				.getAbsolutePath();
-		String downpath = path + "/" + "brarelix";
-		mFile = new File(downpath);
+		mFile = ApkProvider.getDir(mContext);
 		if (!mFile.exists()) {
 			mFile.mkdirs();
 		}
@@ -143,7 +140,7 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 		FileOutputStream outs = null;
 		int[] mArgs = new int[2];
 		int retFlag = 0;
-		mArgs[1] = taskIndex;
+		mArgs[1] = notiId;
 		String url = arg0[0];
 		try {
 			int fileSize = 0;
@@ -186,7 +183,8 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 					outs.write(buff, 0, len);
 					fileSize += len;
 					// only report progress after every further 5 percent
-					if (step != 0 && (fileSize * 100L / max) - 5 <= step) {
+					// with no length given (max <= 0) there is no share to report
+					if (max <= 0 || step != 0 && (fileSize * 100L / max) - 5 <= step) {
 						continue;
 					}
 					step++;
@@ -237,10 +235,9 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 		int result2 = mArgs[0];
 		if (result2 != -1) {
 			Intent mIntent = new Intent(Intent.ACTION_VIEW);
-			mIntent.setDataAndType(
-					Uri.parse("file://" + mFile.getAbsolutePath()),
+			mIntent.setDataAndType(ApkProvider.getUri(mContext, mFile),
 					"application/vnd.android.package-archive");
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			ShowOverNotification(
 					android.R.drawable.stat_sys_download_done,
 					fileName,
@@ -290,9 +287,13 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 				}
 			} else {
 				cancel(this.isCancelled());
+				downloadList.remove(appDownId);
 				Toast.makeText(mContext, R.string.app_down_no_card, 1).show();
 			}
 			super.onPreExecute();
+		} else {
+			// this app is already downloading into the same file
+			cancel(false);
 		}
 	}
 
@@ -337,9 +338,9 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 	protected void installApk() {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse("file://" + mFile.getAbsolutePath()),
+		intent.setDataAndType(ApkProvider.getUri(mContext, mFile),
 				"application/vnd.android.package-archive");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		mContext.startActivity(intent);
 	}
 }
