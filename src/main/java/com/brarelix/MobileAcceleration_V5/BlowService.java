@@ -102,6 +102,7 @@ public class BlowService extends Service {
 
         if (screenBroadCast == null) {
             screenBroadCast = new ScreenBroadCast();
+            registerReceiver();
         }
 
         if (sm == null) {
@@ -185,9 +186,9 @@ public class BlowService extends Service {
 
         mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-        registerReceiver();
         // Polling only begins here while the screen is on; otherwise the screen-on broadcast
-        // starts it.
+        // starts it. A further start command keeps the one loop.
+        mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
         if (screenOn) {
             mHandler.sendEmptyMessageDelayed(HANDLE_CHECK_ACTIVITY,3 * 1000);
         }
@@ -246,9 +247,12 @@ public class BlowService extends Service {
         if(mActivityManager == null){
             mActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
         }
-        // Only the top task is requested, and get(0) expects the list to be non-empty.
+        // Only the top task is requested; the list can be empty.
         List<ActivityManager.RunningTaskInfo> rti = mActivityManager
                 .getRunningTasks(1);
+        if (rti == null || rti.isEmpty()) {
+            return false;
+        }
         return homeList.contains(rti.get(0).topActivity.getPackageName());
     }
 
@@ -264,13 +268,14 @@ public class BlowService extends Service {
                     if (isRegisterListener) {
                         sm.unregisterListener(sel, accSensor);
                         isRegisterListener = false;
-                        mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
                     }
+                    mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
                     screenOn = false;
 
                 } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     screenOn = true;
                     // Screen on restarts polling after 3 s.
+                    mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
                     mHandler.sendEmptyMessageDelayed(HANDLE_CHECK_ACTIVITY,3 * 1000);
                 }
             }

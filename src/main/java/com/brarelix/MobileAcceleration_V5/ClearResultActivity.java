@@ -410,4 +410,11 @@ public class ClearResultActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this); // UMeng
 	}
+
+	@Override
+	protected void onDestroy() {
+		// the reveal steps still queued end with the screen
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -140,6 +140,7 @@ public class FloatAccelerateService extends Service{
 		mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
 		if (myFV != null) {
 			myFV.setVisibility(View.GONE);
+			wm.removeView(myFV);
 			myFV = null;
 			/**
 			 * 记录悬浮窗坐标
@@ -291,6 +292,9 @@ public class FloatAccelerateService extends Service{
 		}
 		// Only the topmost task is inspected.
 		List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
+		if (rti == null || rti.isEmpty()) {
+			return false;
+		}
 		if (rti.get(0).topActivity.getPackageName().equals(getPackageName())) {
 			isOwnApp = true;
 		}

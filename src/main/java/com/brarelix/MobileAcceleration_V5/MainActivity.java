@@ -238,8 +238,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 		if (iv_topapp_msg != null) {
 			long last = Tools.getSprLong(this, "top click", 0);
 			Date date = new Date();
-			if (last == 0
-					&& date.getTime() > 2 * 24 * 60 * 60 * 1000 + last
+			if ((last == 0
+					|| date.getTime() > 2 * 24 * 60 * 60 * 1000 + last)
 					&& !Tools.SUMSUNG_VERSION)
 				iv_topapp_msg.setVisibility(View.VISIBLE);
 			else
@@ -873,8 +873,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 				b1.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				fos.flush();
 				fos.close();
+				decorview.destroyDrawingCache();
 				return true;
 			}
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -276,6 +276,13 @@ public class MainResultActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		// the display steps still queued end with the screen
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The request code is the view id passed to startActivityForResult. A resultCode of 0
 		// equals RESULT_CANCELED, so the toast depends on the stored switch, not on a confirmed

@@ -57,7 +57,9 @@ public class AccelerationTest extends AppTest {
 			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
 			for (int i = 0; i < pids.length; i++) {
 				infos[i] = new Debug.MemoryInfo();
-				infos[i].otherPss = 10240;
+				infos[i].dalvikPss = 4096;
+				infos[i].nativePss = 2048;
+				infos[i].otherPss = 4096;
 			}
 			return infos;
 		}
@@ -121,11 +123,35 @@ public class AccelerationTest extends AppTest {
 		AcceleratResault r = (AcceleratResault) next.getSerializableExtra("acceleratResult");
 		assertNotNull(r);
 		assertEquals(2, r.clearProcess);
+		assertEquals(20, r.clearMemory); // all of each process's memory
 		assertTrue(r.availMemory > 0);
 
 		// a second tap within 30 s is refused
 		a.btn_fast_acceleration.performClick();
 		assertEquals(a.getString(R.string.clear_times), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(shadows = ProcessMemory.class)
+	public void ballCleanCountsEachProcessesWholeMemory() throws Exception {
+		install("com.run.one", 0);
+		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo("com.run.one", 100,
+				new String[] { "com.run.one" });
+		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		android.content.Context c = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) c.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setProcesses(java.util.Collections.singletonList(p));
+		final int[] mb = { -1 };
+		Thread t = new com.brarelix.MobileAcceleration_V5.tool.ThreadKillProcess(c, new android.os.Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				mb[0] = msg.arg1;
+			}
+		});
+		t.start();
+		t.join();
+		idle(0);
+		assertEquals(10, mb[0]);
 	}
 
 	private MainResultActivity result(AcceleratResault r) {

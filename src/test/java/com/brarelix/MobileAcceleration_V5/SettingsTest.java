@@ -197,6 +197,28 @@ public class SettingsTest extends AppTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	@Test
+	public void shakeServiceKeepsOneWatchAndSleepsWithTheScreen() throws Exception {
+		android.hardware.SensorManager sm = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+		android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo();
+		top.topActivity = new android.content.ComponentName("com.other.app", "com.other.app.Main");
+		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(top));
+		Robolectric.buildService(BlowService.class).create().startCommand(0, 1).startCommand(0, 2);
+		int watching = 0;
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			watching += w.getBroadcastReceiver() instanceof BlowService.ScreenBroadCast ? 1 : 0;
+		assertEquals(1, watching);
+		// off the home screen, the screen goes off: no more checks until it is on again
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		top.topActivity = new android.content.ComponentName(app.getPackageName(), MainActivity.class.getName());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		shake(0);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
 	private void shake(long settleMs) throws Exception {
 		android.hardware.SensorManager sm = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		android.hardware.SensorEvent swing = org.robolectric.shadows.SensorEventBuilder.newBuilder()

@@ -131,8 +131,8 @@ public class FilesManager {
 
 	private boolean isApkFile(String filePath) {
 		if (!TextUtils.isEmpty(filePath)) {
-			// Matches ".apk" anywhere in the path, not only as the extension.
-			if (filePath.lastIndexOf(".apk") == -1) {
+			// Only the ".apk" extension counts.
+			if (!filePath.endsWith(".apk")) {
 				return false;
 			} else {
 				return true;

@@ -221,7 +221,7 @@ public class ClearBusiness {
 						&& process.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					// PSS figures are in kB; the sum is turned into MB further down.
 					int totalMemory = am
-							.getProcessMemoryInfo(new int[] { process.pid })[0].otherPss;
+							.getProcessMemoryInfo(new int[] { process.pid })[0].getTotalPss();
 					totalCleanAppMemory += totalMemory;
 					totalCleanCount++;
 					// With root, package names are gathered and killed in one script after the

@@ -137,7 +137,7 @@ public class ThreadKillProcess extends Thread {
 					if (importance > 100) {
 						Debug.MemoryInfo[] memoryInfo = activityManager
 								.getProcessMemoryInfo(pids);
-						totalCleanAppMemory += memoryInfo[0].otherPss;
+						totalCleanAppMemory += memoryInfo[0].getTotalPss();
 						appCount++;
 						for (String pkg : process.pkgList) {
 							if (hasRoot) {
@@ -221,6 +221,15 @@ public class ThreadKillProcess extends Thread {
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// a partial copy is not kept for later runs
+				try {
+					if (out != null)
+						out.close();
+					if (is != null)
+						is.close();
+				} catch (Exception e1) {
+				}
+				nbFile.delete();
 			}
 			nb_path = nbFile.getAbsolutePath();
 			nb_bat_path = String.format("export CLASSPATH=%s\n", nb_path);

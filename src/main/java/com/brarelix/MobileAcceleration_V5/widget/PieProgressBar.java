@@ -23,7 +23,7 @@ public class PieProgressBar extends ImageView {
 	private int mScale = 0;
 	private float mLastDu = 0;
 	private int mMaxProgress = 100;
-	private RectF mRectF;
+	private RectF mRectF = new RectF();
 	private TextView mTextView = null;
 	private int frontAnimationTime = 1100;
 	private int backAnimationTime = 1100;
@@ -68,14 +68,15 @@ public class PieProgressBar extends ImageView {
 		msg.what = 0;
 		msg.arg1 = progress;
 		if (!mIsRefresh) {
+			// set before the redraw is posted, so the redraw's clearing is not overwritten
+			mIsRefresh = true;
 			mHandler.sendMessageDelayed(msg, 9);
 			postInvalidate();
-			mIsRefresh = true;
 		}
 	}
 
 	public PieProgressBar(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public void setOnDraw(boolean ondraw){

@@ -36,6 +36,9 @@ public class WheelRotateView extends ImageView {
 
 	public void setBitmap(Bitmap bitmap) {
 		this._bitmap = bitmap;
+		cx = _bitmap.getWidth() / 2f;
+		cy = _bitmap.getHeight() / 2f;
+		this.invalidate();
 	}
 
 	public void setDegree(float degree) {
