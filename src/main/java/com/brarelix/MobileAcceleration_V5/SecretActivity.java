@@ -158,7 +158,9 @@ public class SecretActivity extends Activity implements OnClickListener,
 					// SHOW_FLOAT_MSG a no-op until showClearGuider builds a new view.
 					if (wm != null && msgView != null)
 					{
-						wm.removeView(msgView);
+						// not yet attached when the screen comes back within the second
+						if (msgView.getParent() != null)
+							wm.removeView(msgView);
 						msgView = null;
 					}
 					break;
@@ -526,6 +528,8 @@ public class SecretActivity extends Activity implements OnClickListener,
 				secret_media_btn.setTextColor(mBlue);
 			}
 			startX = secret_media_btn.getLeft();
+			// the contact list's edit control has no use here either
+			mFriendEdit.setVisibility(View.GONE);
 			if (!mGetAllFiles) {
 				mLoadingView.setVisibility(View.VISIBLE);
 			} else {
@@ -640,6 +644,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 			mAdrHelper.unregistOb(mHandler);
 			mAdrHelper = null;
 		}
+		mMeHelper.unregistOb(mHandler);
 	}
 
 	/**
@@ -1034,6 +1039,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 						mFriendList.remove(a);
 				}
 				mSelectedList.clear();
+				mSelectNum = 0;
 				mFriendEdit.setText(R.string.person_edit_btn);
 				mFriendEdit
 						.setBackgroundResource(R.drawable.btn_secret_edit_gray);

@@ -22,6 +22,7 @@ import com.brarelix.MobileAcceleration_V5.model.SmsHelper;
 import com.brarelix.MobileAcceleration_V5.model.SmsHelper.SmsDetail;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class SmsActivity extends Activity {
 	private Button mDeleteBtn;
 	private TextView mNum;
 	private String mAddress = null;
-	private List<SmsDetail> mSmsList;
+	private List<SmsDetail> mSmsList = new ArrayList<SmsDetail>();
 	private SmsHelper mSmsHelper;
 	private int mSelectNum = 0;
 	private String mDeleteShow;
@@ -114,6 +115,7 @@ public class SmsActivity extends Activity {
 			s.mSelected = i.getBooleanExtra(SMS_SELECTED, false);
 		}
 		if (i.getBooleanExtra(SMS_SELECTED, false)) {
+			mSelectNum = mSmsList.size();
 			mDeleteBtn.setText(mDeleteShow + "(" + mSmsList.size() + ")");
 		}
 		mList.setAdapter(mAdapter);

@@ -214,9 +214,12 @@ public class ContactsTest extends AppTest {
 		SmsActivity s = Robolectric.buildActivity(SmsActivity.class, i).setup().get();
 		assertEquals("Zhang San", ((TextView) s.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("1", ((TextView) s.findViewById(R.id.sms_list_count)).getText().toString());
+		assertEquals(s.getString(R.string.media_delete_btn) + "(1)",
+				((TextView) s.findViewById(R.id.sms_manager_delete)).getText().toString());
 		s.findViewById(R.id.sms_manager_delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0", ((TextView) s.findViewById(R.id.sms_list_count)).getText().toString());
+		Robolectric.buildActivity(SmsActivity.class).setup(); // no number: an empty list
 	}
 
 	@Test
@@ -245,11 +248,8 @@ public class ContactsTest extends AppTest {
 				return got.size() == 1;
 			}
 		});
-		waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return count(CallLog.Calls.CONTENT_URI) == 2;
-			}
-		}); // Zhang San's two calls stay
+		Thread.sleep(300);
+		assertEquals(3, count(CallLog.Calls.CONTENT_URI)); // Zhang San's two calls, and the one not stored
 		got.clear();
 		rm.getRec(ls);
 		waitFor(new BooleanSupplier() {
@@ -258,6 +258,43 @@ public class ContactsTest extends AppTest {
 			}
 		});
 		assertEquals(1, ((java.util.List<?>) got.get(0)).size()); // the day is unique in the store
+	}
+
+	@Test
+	public void hidingAContactLeavesOtherNumbersAndAddingAgainKeepsOneEntry() throws Exception {
+		call("8000", 5); // a service number inside Zhang San's
+		call("+4413800000001", 5); // the same digits in another country
+		final java.util.List<Object> got = new java.util.ArrayList<Object>();
+		com.brarelix.MobileAcceleration_V5.model.RecordManager rm =
+				com.brarelix.MobileAcceleration_V5.model.RecordManager.getInstance(app);
+		rm.registOb(new android.os.Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				got.add(msg.obj);
+			}
+		});
+		AdrItem zs = new AdrItem(1, "Zhang San", "zhang san");
+		rm.hidePerson(Collections.singletonList(zs));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return got.size() == 1;
+			}
+		});
+		Thread.sleep(300);
+		assertEquals(2, count(CallLog.Calls.CONTENT_URI));
+
+		// both stored, then Zhang San added again after a restart (nothing loaded yet): both stay
+		AddressHelper.getInstance(app).addSelectAdrs(java.util.Arrays.asList(zs, new AdrItem(2, "Li Si", "li si")));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return AddressHelper.getInstance(app).getAdr("13900000002") != null;
+			}
+		});
+		resetSingletons();
+		AddressHelper.getInstance(app).addSelectAdrs(Collections.singletonList(new AdrItem(1, "Zhang San", "zhang san")));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertNotNull(AddressHelper.getInstance(app).getAdr("13900000002"));
 	}
 
 	@Test

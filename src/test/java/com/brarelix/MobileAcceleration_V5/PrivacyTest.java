@@ -178,8 +178,9 @@ public class PrivacyTest extends AppTest {
 
 	@Test
 	public void appHistoryListsKnownAppsAndOpensTheirDetails() throws Exception {
-		install("com.android.chrome", 0);
-		SecretActivity s = Robolectric.buildActivity(SecretActivity.class).setup().get();
+		install("com.android.chrome", 0).applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Chrome");
+		org.robolectric.android.controller.ActivityController<SecretActivity> c = Robolectric.buildActivity(SecretActivity.class).setup();
+		SecretActivity s = c.get();
 		ListView history = (ListView) s.scrolllayout.getChildAt(1);
 		waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -191,6 +192,8 @@ public class PrivacyTest extends AppTest {
 		Intent details = shadowOf(s).getNextStartedActivity();
 		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
 		assertEquals("package:com.android.chrome", details.getDataString());
+		c.pause().resume(); // back within the second, before the hint went up
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 	}
 
 	@Test

@@ -130,9 +130,9 @@ public class AddressHelper {
 	}
 
 	/**
-	 * Phone numbers are loaded once per item and cached in mPhones. The numbers are joined and
-	 * searched as a substring. For ["138001", "555"] the text is "138001555", so "1555" also
-	 * matches.
+	 * Phone numbers are loaded once per item and cached in mPhones. The numbers are joined with
+	 * commas and searched as a substring, so a part of one number matches, as "8001" does in
+	 * ["138001", "555"], but "1555" across two of them does not.
 	 */
 	public AdrItem getAdr(String phone) {
 		// Reloads from the table when nothing is cached.
@@ -151,7 +151,7 @@ public class AddressHelper {
 
 				StringBuilder phones = new StringBuilder();
 				for (String p : item.mPhones) {
-					phones.append(p);
+					phones.append(p).append(',');
 				}
 
 				if (phones.indexOf(phone) > -1) {
@@ -398,7 +398,9 @@ public class AddressHelper {
 						}
 					}
 
-					cur.close();
+					if (cur != null) {
+						cur.close();
+					}
 					mIsGetList = false;
 
 					mHandler.sendEmptyMessage(GET_ADDRESS_END);
@@ -589,6 +591,10 @@ public class AddressHelper {
 				}
 
 				synchronized (DbLock) {
+					// the stored ones first, so one already stored is not added again
+					if (mSelectList == null || mSelectList.size() == 0) {
+						mSelectList = query();
+					}
 					db.beginTransaction(); // 手动设置开始事务
 					try {
 						for (AdrItem s : list) {

@@ -89,6 +89,10 @@ public class MediaHelper {
 			mObs.add(ob);
 	}
 
+	public void unregistOb(Handler ob) {
+		mObs.remove(ob);
+	}
+
 	private static Uri uri(int type) {
 		return type == 0 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	}

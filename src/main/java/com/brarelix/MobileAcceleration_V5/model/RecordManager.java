@@ -16,6 +16,7 @@ import com.brarelix.MobileAcceleration_V5.dao.ListItem;
 import com.brarelix.MobileAcceleration_V5.model.AddressHelper.AdrItem;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -164,6 +165,7 @@ public class RecordManager {
 						if (cur0 != null) {
 							List<RecItem> l0 = searchCur(cur0, ad);
 							list.addAll(l0);
+							cur0.close();
 						}
 
 						Cursor cur1 = mCr.query(uri, projection, "number = ?",
@@ -171,7 +173,11 @@ public class RecordManager {
 						if (cur1 != null) {
 							List<RecItem> l1 = searchCur(cur1, ad);
 							list.addAll(l1);
+							cur1.close();
 						}
+					}
+					if (cc != null) {
+						cc.close();
 					}
 				}
 
@@ -397,7 +403,8 @@ public class RecordManager {
 
 		/**
 		 * All rows go in one transaction under DbLock. A failing row is skipped without rolling
-		 * back the others. Empty or null input does nothing.
+		 * back the others, and taken out of the list, so callers keep it in the call log. Empty
+		 * or null input does nothing.
 		 */
 		public void add(List<RecItem> list) {
 			synchronized (DbLock) {
@@ -406,7 +413,8 @@ public class RecordManager {
 
 				db.beginTransaction();
 				try {
-					for (RecItem s : list) {
+					for (Iterator<RecItem> it = list.iterator(); it.hasNext();) {
+						RecItem s = it.next();
 						try {
 							db.execSQL(
 									"INSERT INTO " + TABLE_NAME
@@ -414,7 +422,7 @@ public class RecordManager {
 									new Object[] { s.mPId, s.mRId, s.mDate,
 											s.mDuration, s.mType, s.mAddr });
 						} catch (Exception e) {
-							;
+							it.remove();
 						}
 					}
 					db.setTransactionSuccessful();
@@ -496,8 +504,8 @@ public class RecordManager {
 	}
 
 	/**
-	 * Scans the whole call log once. Each number has its spaces removed and is matched as a
-	 * substring of the contacts' numbers, so one pass serves every contact in ads.
+	 * Scans the whole call log once. Each number has its spaces and +86 removed and is matched
+	 * against the contacts' whole numbers, so one pass serves every contact in ads.
 	 */
 	private void SearchAllRec(final List<AdrItem> ads) {
 		Thread recall = new Thread() {
@@ -525,7 +533,7 @@ public class RecordManager {
 							String phone = cur.getString(in_Address);
 							if (!TextUtils.isEmpty(phone)) {
 								phone = phone.replace(" ", "");
-								if (phone.startsWith("+")) {
+								if (phone.startsWith("+86")) {
 									phone = phone.substring(3);
 								}
 
@@ -538,7 +546,8 @@ public class RecordManager {
 									}
 
 									for (String s : phones) {
-										if (s.contains(phone)) {
+										// the whole number, with or without +86
+										if (s.equals(phone) || s.equals("+86" + phone)) {
 											add = true;
 											PId = a.mAId;
 											break;
@@ -577,6 +586,8 @@ public class RecordManager {
 							}
 							mOb.sendMessage(msg);
 						}
+					} else if (cur != null) {
+						cur.close();
 					}
 				} catch (Exception e) {
 				}

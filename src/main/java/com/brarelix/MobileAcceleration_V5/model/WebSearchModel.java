@@ -113,7 +113,7 @@ public class WebSearchModel {
 		 */
 		public HisDetail(ApplicationInfo info, int type) {
 			PackageManager pm = mContext.getPackageManager();
-			mName = (String) info.loadLabel(pm);
+			mName = info.loadLabel(pm).toString();
 			mPkgName = info.packageName;
 			mType = type;
 			mIcon = info.loadIcon(pm);
