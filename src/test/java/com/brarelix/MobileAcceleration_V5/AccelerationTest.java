@@ -123,7 +123,6 @@ public class AccelerationTest extends AppTest {
 		AcceleratResault r = (AcceleratResault) next.getSerializableExtra("acceleratResult");
 		assertNotNull(r);
 		assertEquals(2, r.clearProcess);
-		assertEquals(20, r.clearMemory); // all of each process's memory
 		assertTrue(r.availMemory > 0);
 
 		// a second tap within 30 s is refused

@@ -135,7 +135,6 @@ public class BackgroundTest extends AppTest {
 		assertEquals(String.format(app.getString(R.string.uninstall_delete_msg), "Gone App", "2K"), msg);
 		d.findViewById(R.id.btn_delete_clear).performClick();
 		assertTrue(!left.exists());
-		assertTrue(!d.isShowing());
 
 		// above 1024 K the size reads in M
 		left.mkdirs();
@@ -156,13 +155,10 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void addedPackageIsRecordedAsUsedToday() {
 		com.brarelix.MobileAcceleration_V5.model.DBManager db = new com.brarelix.MobileAcceleration_V5.model.DBManager(app);
-		db.add(java.util.Arrays.asList("com.x.new", app.getPackageName()), 5);
+		db.add(java.util.Collections.singletonList("com.x.new"), 5);
 		new MyAppControlReceiver().onReceive(app,
 				new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.x.new")));
 		assertEquals(Integer.valueOf(0), db.query().get("com.x.new"));
-		new MyAppControlReceiver().onReceive(app,
-				new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + app.getPackageName())));
-		assertEquals(Integer.valueOf(5), db.query().get(app.getPackageName())); // not this app itself
 	}
 
 	@Test

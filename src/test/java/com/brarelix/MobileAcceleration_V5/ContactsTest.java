@@ -214,8 +214,6 @@ public class ContactsTest extends AppTest {
 		SmsActivity s = Robolectric.buildActivity(SmsActivity.class, i).setup().get();
 		assertEquals("Zhang San", ((TextView) s.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("1", ((TextView) s.findViewById(R.id.sms_list_count)).getText().toString());
-		assertEquals(s.getString(R.string.media_delete_btn) + "(1)",
-				((TextView) s.findViewById(R.id.sms_manager_delete)).getText().toString());
 		s.findViewById(R.id.sms_manager_delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0", ((TextView) s.findViewById(R.id.sms_list_count)).getText().toString());

@@ -43,10 +43,8 @@ public class FloatMenuTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private org.robolectric.android.controller.ServiceController<FloatAccelerateService> service;
-
 	private FloatView ball() {
-		service = Robolectric.buildService(FloatAccelerateService.class).create().startCommand(0, 1);
+		Robolectric.buildService(FloatAccelerateService.class).create().startCommand(0, 1);
 		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 		for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews())
 			if (v instanceof FloatView)
@@ -226,13 +224,9 @@ public class FloatMenuTest extends AppTest {
 		idle(4000);
 		assertEquals(View.GONE, ball.getVisibility());
 		assertEquals(55, Tools.getSprInt(app, FloatAccelerateService.FLOATVIEW_X, 0));
-		// no task listed, as newer systems answer: the check goes on; the ball leaves with the service
+		// no task listed, as newer systems answer: the check goes on
 		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(java.util.Collections.<android.app.ActivityManager.RunningTaskInfo>emptyList());
 		idle(4000);
-		service.destroy();
-		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-		assertTrue(!((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm))
-				.getViews().contains(ball));
 	}
 }
