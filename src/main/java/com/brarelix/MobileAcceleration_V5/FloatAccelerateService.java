@@ -230,8 +230,9 @@ public class FloatAccelerateService extends Service{
 		wmParams = new WindowManager.LayoutParams();
 		wm = (WindowManager) getApplicationContext().getSystemService("window");
 
-		// TYPE_SYSTEM_ALERT windows need the SYSTEM_ALERT_WINDOW permission.
-		wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+		// Overlay windows need the SYSTEM_ALERT_WINDOW permission; since Android 8 an app that
+		// targets it may add no other type over other apps.
+		wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		wmParams.format = PixelFormat.RGBA_8888;
 		// NOT_FOCUSABLE leaves key input with the app underneath. NOT_TOUCH_MODAL passes touches
 		// outside the ball to the windows below.

@@ -1074,8 +1074,8 @@ public class SecretActivity extends Activity implements OnClickListener,
 		if (!mMakeGuideShow) {
 			wm = (WindowManager) getApplicationContext().getSystemService("window");
 	        wmParams = new WindowManager.LayoutParams();
-	        // A system alert window stays above other applications' windows.
-	        wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
+	        // An overlay window stays above other applications' windows.
+	        wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
 	        wmParams.format = 1;
 	        
 	        // Not focusable and not touch-modal, so keys and touches outside the hint still reach
