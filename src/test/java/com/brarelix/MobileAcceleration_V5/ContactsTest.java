@@ -84,6 +84,19 @@ public class ContactsTest extends AppTest {
 		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
 	}
 
+	/** RecordManager, whose answers are added to got. */
+	private com.brarelix.MobileAcceleration_V5.model.RecordManager records(final java.util.List<Object> got) {
+		com.brarelix.MobileAcceleration_V5.model.RecordManager rm =
+				com.brarelix.MobileAcceleration_V5.model.RecordManager.getInstance(app);
+		rm.registOb(new android.os.Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				got.add(msg.obj);
+			}
+		});
+		return rm;
+	}
+
 	private int count(Uri uri) {
 		Cursor c = app.getContentResolver().query(uri, null, null, null, null);
 		int n = c.getCount();
@@ -231,14 +244,7 @@ public class ContactsTest extends AppTest {
 			app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
 		}
 		final java.util.List<Object> got = new java.util.ArrayList<Object>();
-		com.brarelix.MobileAcceleration_V5.model.RecordManager rm =
-				com.brarelix.MobileAcceleration_V5.model.RecordManager.getInstance(app);
-		rm.registOb(new android.os.Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(android.os.Message msg) {
-				got.add(msg.obj);
-			}
-		});
+		com.brarelix.MobileAcceleration_V5.model.RecordManager rm = records(got);
 		AdrItem ls = new AdrItem(2, "Li Si", "li si");
 		rm.getRec(ls); // nothing stored yet: taken from the call log
 		waitFor(new BooleanSupplier() {
@@ -263,14 +269,7 @@ public class ContactsTest extends AppTest {
 		call("8000", 5); // a service number inside Zhang San's
 		call("+4413800000001", 5); // the same digits in another country
 		final java.util.List<Object> got = new java.util.ArrayList<Object>();
-		com.brarelix.MobileAcceleration_V5.model.RecordManager rm =
-				com.brarelix.MobileAcceleration_V5.model.RecordManager.getInstance(app);
-		rm.registOb(new android.os.Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(android.os.Message msg) {
-				got.add(msg.obj);
-			}
-		});
+		com.brarelix.MobileAcceleration_V5.model.RecordManager rm = records(got);
 		AdrItem zs = new AdrItem(1, "Zhang San", "zhang san");
 		rm.hidePerson(Collections.singletonList(zs));
 		waitFor(new BooleanSupplier() {
