@@ -194,7 +194,6 @@ public class ClearBusiness {
 						&& pName.equals("android.process.acore") == false
 						&& pName.equals("com.android.systemui") == false
 						&& pName.equals("com.android.launcher") == false
-						&& pName.equals("com.android.launcher") == false
 						&& pName.equals("com.android.wallpaper") == false
 						&& pName.equals("com.android.wallpaper.livepicker") == false
 						&& pName.equals("com.android.inputmethod") == false
@@ -245,7 +244,7 @@ public class ClearBusiness {
 		}
 
 		// kB to MB, e.g. 524,288 / 1024 = 512.
-		totalCleanAppMemory = (int) (totalCleanAppMemory / 1024);
+		totalCleanAppMemory = totalCleanAppMemory / 1024;
 		int totalMemory = (int) (Tools.getTotalMemory() >> 20);
 		// Example: 512 MB freed of 2048 gives 25. A totalMemory of 0 throws ArithmeticException,
 		// which doClear catches, ending all later stages.
@@ -277,16 +276,13 @@ public class ClearBusiness {
 		oldSize = Tools.getEnvironmentSize() - 1;
 		Tools.clearAllAppCache(context);
 		newSize = Tools.getEnvironmentSize() - 1;
-		int cSize = (int) (oldSize - newSize);
-		resault.clearCache = cSize;
+		resault.clearCache = (int) (oldSize - newSize);
 	}
 
 	private void doClearAutoBoot(Context context, AcceleratResault resault) {
 		// Runs only with root, since disabling components goes through a root script.
 		if (resault != null && Tools.hasRootAccess(context)) {
-			List<ResolveInfo> mResolveInfos = getAutoBootList(context);
-			int banSize = banBackgroundReceive(context, mResolveInfos);
-			resault.clearAutoBoot = banSize;
+			resault.clearAutoBoot = banBackgroundReceive(context, getAutoBootList(context));
 		}
 	}
 
@@ -297,11 +293,9 @@ public class ClearBusiness {
 			clearMarketHistory(context);
 			clearMapHistory(context);
 			clearClipboard(context);
-			Random r = new Random();
 			// clearHistory is a random value from 0 to 29, independent of what the calls above
 			// removed.
-			int rr = r.nextInt(30);
-			resault.clearHistory = rr;
+			resault.clearHistory = new Random().nextInt(30);
 		}
 	}
 
@@ -424,27 +418,23 @@ public class ClearBusiness {
 	 * just history. Failures are only printed.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void clearHistoryOfPackage(Context paramContext, String pkgName) {
+	private void clearHistoryOfPackage(Context context, String pkgName) {
 
-		ActivityManager localActivityManager = (ActivityManager) paramContext
+		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		Class localClass = localActivityManager.getClass();
 		try {
-			Method localMethod = localClass.getMethod(
+			Method method = am.getClass().getMethod(
 					"clearApplicationUserData", new Class[] { String.class,
 							IPackageDataObserver.class });
 
-			Object[] arrayOfObject = new Object[2];
-			arrayOfObject[0] = pkgName;
-			arrayOfObject[1] = new IPackageDataObserver.Stub() {
+			method.invoke(am, new Object[] { pkgName, new IPackageDataObserver.Stub() {
 
 				@Override
 				public void onRemoveCompleted(String packageName,
 						boolean succeeded) throws RemoteException {
 
 				}
-			};
-			localMethod.invoke(localActivityManager, arrayOfObject);
+			} });
 		} catch (SecurityException securityException) {
 			securityException.printStackTrace();
 		} catch (NoSuchMethodException noSuchMethodException) {
@@ -587,11 +577,9 @@ public class ClearBusiness {
 				ComponentName mComponentName = new ComponentName(
 						mResolveInfo.activityInfo.packageName,
 						mResolveInfo.activityInfo.name);
-				int componentStatus = 0;
-				componentStatus = pm.getComponentEnabledSetting(mComponentName);
-				// 0 is COMPONENT_ENABLED_STATE_DEFAULT, meaning the state declared in the
-				// manifest.
-				if (componentStatus == 0
+				int componentStatus = pm.getComponentEnabledSetting(mComponentName);
+				// DEFAULT means the state declared in the manifest.
+				if (componentStatus == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
 						|| componentStatus == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
 					try {
 						String className = mResolveInfo.activityInfo.name;
@@ -625,12 +613,10 @@ public class ClearBusiness {
 			return false;
 		}
 		StringBuffer buffer = new StringBuffer();
-		String cmd1 = exportForceStopJar(context);
-		buffer.append(cmd1).append("\n");
+		buffer.append(exportForceStopJar(context)).append("\n");
 
 		for (String pkgName : pkgNames) {
-			String cmd2 = appProssBat(pkgName, flag);
-			buffer.append(cmd2).append("\n");
+			buffer.append(appProssBat(pkgName, flag)).append("\n");
 		}
 		String shbuffer = buffer.toString();
 		Tools.LogD("root kill bat str :  " + shbuffer);
@@ -645,19 +631,11 @@ public class ClearBusiness {
 		}
 	}
 
-	private String appProssBat(String paramString, String flag) {
-		String shbuffer;
-
-		Object[] arrayOfObject = new Object[5];
-		arrayOfObject[0] = "/system/bin";
-		arrayOfObject[1] = "app_process";
-		arrayOfObject[2] = "/system/bin";
-		arrayOfObject[3] = "com.brarelix.mobile.LFS";
-		arrayOfObject[4] = flag + " " + paramString;
+	private String appProssBat(String pkgName, String flag) {
 		// Example: flag "-fs " and package "a.b" give "/system/bin/app_process /system/bin
 		// com.brarelix.mobile.LFS -fs  a.b". Callers append another newline after this.
-		shbuffer = String.format("%s/%s %s %s %s\n", arrayOfObject);
-		return shbuffer;
+		return String.format("%s/%s %s %s %s\n", "/system/bin", "app_process", "/system/bin",
+				"com.brarelix.mobile.LFS", flag + " " + pkgName);
 	}
 
 	/**
@@ -667,9 +645,7 @@ public class ClearBusiness {
 	private String exportForceStopJar(Context context) {
 		File nbFile = context.getFileStreamPath("op2.jar");
 		if (nbFile != null && nbFile.exists()) {
-			String nbPath = nbFile.getAbsolutePath();
-			String command = String.format("export CLASSPATH=%s\n", nbPath);
-			return command;
+			return String.format("export CLASSPATH=%s\n", nbFile.getAbsolutePath());
 		} else {
 			try {
 				nbFile.createNewFile();
@@ -690,9 +666,7 @@ public class ClearBusiness {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String nbPath = nbFile.getAbsolutePath();
-			String command = String.format("export CLASSPATH=%s\n", nbPath);
-			return command;
+			return String.format("export CLASSPATH=%s\n", nbFile.getAbsolutePath());
 
 		}
 	}
