@@ -87,7 +87,7 @@ public class MainResultActivity extends Activity implements View.OnClickListener
 
 		mRs = getResources();
 
-		// If the scan has not finished, mHandler is registered so it can receive message 2400 when
+		// If the scan has not finished, mHandler is registered so it can receive message SEARCH_SD_APKS when
 		// the scan ends. Until then, step 3 of the reveal keeps waiting.
 		if (mFm.finishScan()) {
 			mSearchFinished = true;
@@ -371,7 +371,7 @@ public class MainResultActivity extends Activity implements View.OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2400:// 应用扫描完成
+			case FilesManager.SEARCH_SD_APKS:// 应用扫描完成
 				mSearchFinished = true;
 				break;
 			case MSG_DELAY_SHOWDATA:

@@ -58,23 +58,23 @@ public class MatchActivity extends Activity {
 				break;
 			case 2:
 				mFlag.startAnimation(mFade);
-				sendEmptyMessageDelayed(10503, 250L);// 切换动画
+				sendEmptyMessageDelayed(MatchHelper.RELEASE, 250L);// 切换动画
 				break;
-			case 10503:
+			case MatchHelper.RELEASE:
 				matcher.stopVib();
 				finish();
 				break;
-			case 10504:
+			case MatchHelper.MATCH_OUT:
 				mGuide.setTextColor(mR.getColor(R.color.color_result_white));
 
 				break;
-			case 10501:
+			case MatchHelper.MATCH_READY:
 				mGuide.setTextColor(mR.getColor(R.color.color_car_guide));
 
 				break;
 			// If this message carries no offset, any mMove built earlier is reused. If there is
 			// none, the car goes straight into mTran.
-			case 10502:
+			case MatchHelper.MATCH_GO:
 				mGuide.setTextColor(mR.getColor(R.color.color_car_guide));
 				mCar.setVisibility(View.VISIBLE);
 				matcher.start();
@@ -123,8 +123,8 @@ public class MatchActivity extends Activity {
 					mTran.setFillAfter(true);
 				}
 				break;
-			// Only records the entry slide. The car starts 700 ms later through message 10502.
-			case 10505:
+			// Only records the entry slide. The car starts 700 ms later through message MATCH_GO.
+			case MatchHelper.MATCH_GO_DELAY:
 				if (msg.obj != null) {
 					int arr[] = (int[]) msg.obj;
 					if (arr.length == 2) {
@@ -136,7 +136,7 @@ public class MatchActivity extends Activity {
 					}
 				}
 
-				sendEmptyMessageDelayed(10502, 700L);
+				sendEmptyMessageDelayed(MatchHelper.MATCH_GO, 700L);
 				break;
 			}
 		}

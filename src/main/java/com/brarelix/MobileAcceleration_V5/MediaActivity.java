@@ -485,7 +485,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 				refreshView();
 				break;
 			// Handled the same as REFRESH_SMS_LIST.
-			case 10101:
+			case MediaHelper.MSG_REFRESHED:
 				refreshView();
 				break;
 			// Reached by the delayed message 0 from onCreate. It asks the helper to reload only if
@@ -508,7 +508,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title);
         
     	MobclickAgent.onEvent(getApplicationContext(),"secretmediaopen");
-    	mMediaType = (int)getIntent().getIntExtra(TYPE_SHOW  , 0);
+    	mMediaType = getIntent().getIntExtra(TYPE_SHOW  , 0);
     	mHelper = MediaHelper.getInstance(this);
     	mHelper.registOb(mHandler);
     	

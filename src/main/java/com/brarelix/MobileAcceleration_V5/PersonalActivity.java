@@ -48,7 +48,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case AddressHelper.GET_SELECTED_LSIT: // also sent when a new message of mAdr arrives
+			case AddressHelper.GET_SELECTED_LIST: // also sent when a new message of mAdr arrives
 				if (mAdr == null)
 					mAdr = mAdrHelper.getSelectAdr(getIntent().getLongExtra("show id", 0));
 				if (mAdr != null)

@@ -51,8 +51,9 @@ public class SecretActivity extends Activity implements OnClickListener,
 		ScrollLayoutChange, OnItemClickListener {
 
 	/**
-	 * These codes share mHandler with 21002, 10104, 10101 and 0, which the handler treats as
-	 * load-completion messages and the hint polling tick. They must stay distinct from those.
+	 * These codes share mHandler with GET_SELECTED_LIST, GET_APP_MESSAGE, MSG_REFRESHED and 0,
+	 * which the handler treats as load-completion messages and the hint polling tick. They must
+	 * stay distinct from those.
 	 */
 	private static final int REFRESH_FRIEND_LIST = 10102;
 	private static final int	HIDE_FLOAT_MSG				= 210103;
@@ -64,14 +65,14 @@ public class SecretActivity extends Activity implements OnClickListener,
 	private TextView mFriendEdit;
 	private CheckBox mFriendSelect;
 	private RelativeLayout	rl_move_view;
-	protected ListView friend_list, hitsory_list, media_list;
+	protected ListView friend_list, history_list, media_list;
 	private View move_view,mGuideView;
 	private TextView mSmsMsgView;
 	private boolean mIsEdit = false;
 	private List<AdrItem> mFriendList = null, mSelectedList;
 	private List<HisDetail> mHisList = null;
 	private List<Integer> mMeList = null;
-	private boolean mGetAllSms = false,mGetAllFiles =false,mMakeGuideShow=false;
+	private boolean mGetAllFriends = false,mGetAllFiles =false,mMakeGuideShow=false;
 	private int mSelectNum = 0;
 	
 	int startX, endX;
@@ -98,7 +99,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 			switch (msg.what)
 			{
 				// 联系人列表读取完成
-				case 21002:
+				case AddressHelper.GET_SELECTED_LIST:
 					// A null payload keeps the current contact list, but the load is still marked
 					// done and the spinner hidden. The list is refilled in place because
 					// FriendAdapter reads mFriendList directly.
@@ -116,9 +117,9 @@ public class SecretActivity extends Activity implements OnClickListener,
 					{
 						mFriendEdit.setVisibility(View.GONE);
 					}
-					// mGetAllSms marks the contact list as loaded; init and screen 2 of
-					// onViewChange read it to decide whether the spinner shows.
-					mGetAllSms = true;
+					// init and screen 2 of onViewChange read mGetAllFriends to decide whether the
+					// spinner shows.
+					mGetAllFriends = true;
 					mLoadingView.setVisibility(View.GONE);
 					break;
 				case REFRESH_FRIEND_LIST:
@@ -132,7 +133,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 					mFriendAdapter.notifyDataSetChanged();
 					break;
 				// 历史记录刷新完成
-				case 10104:
+				case WebSearchModel.GET_APP_MESSAGE:
 					// mHisList is reassigned here. HistoryAdapter and onItemClick always read the
 					// field, so both see the new list.
 					mHisList = mAppHelper.getHisList();
@@ -142,7 +143,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 					}
 					break;
 				// 媒体文件读取完成
-				case 10101:
+				case MediaHelper.MSG_REFRESHED:
 					mGetAllFiles = true;
 					mLoadingView.setVisibility(View.INVISIBLE);
 					// getAllNum supplies one count per MeAdapter row; only positions 0 and 1 get
@@ -406,7 +407,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 		mLoadingView = (RotateBar) findViewById(R.id.secret_loading_progressBar);
 		mSmsMsgView = (TextView) findViewById(R.id.sms_no_p);
 
-		if (!mGetAllSms) {
+		if (!mGetAllFriends) {
 			mLoadingView.setVisibility(View.VISIBLE);
 		} else {
 			mLoadingView.setVisibility(View.INVISIBLE);
@@ -571,7 +572,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 			}
 			startX = secret_sms_btn.getLeft();
 
-			if (!mGetAllSms) {
+			if (!mGetAllFriends) {
 				mLoadingView.setVisibility(View.VISIBLE);
 			} else {
 				mLoadingView.setVisibility(View.INVISIBLE);
@@ -957,7 +958,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		int num = scrolllayout.getCurScreen();
-		// mHisList can be replaced by message 10104 at any time, so the position is checked
+		// mHisList can be replaced by message GET_APP_MESSAGE at any time, so the position is checked
 		// against the current list.
 		if (num ==1 ) {
 			if (position < mHisList.size())

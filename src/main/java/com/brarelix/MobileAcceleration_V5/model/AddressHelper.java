@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Singleton holding two lists: mAdrs, the contacts read from the device, and mSelectList, the
  * contacts saved in the local table. Observers are Handlers. They receive GET_ADDRESS_END with
- * mAdrs, or GET_SELECTED_LSIT with mSelectList.
+ * mAdrs, or GET_SELECTED_LIST with mSelectList.
  */
 public class AddressHelper {
 	private Context mContext;
@@ -44,7 +44,7 @@ public class AddressHelper {
 	private final static int MSG_NOTI_ID = 6553;
 
 	public final static int GET_ADDRESS_END = 21001;
-	public final static int GET_SELECTED_LSIT = 21002;
+	public final static int GET_SELECTED_LIST = 21002;
 
 	private final static int GET_DB = 101;
 
@@ -120,7 +120,7 @@ public class AddressHelper {
 					while (iter.hasNext()) {
 						h = iter.next();
 						m = h.obtainMessage();
-						m.what = GET_SELECTED_LSIT;
+						m.what = GET_SELECTED_LIST;
 						m.obj = mSelectList;
 						h.sendMessage(m);
 					}
@@ -287,7 +287,7 @@ public class AddressHelper {
 						// Its PersonalActivity is open: the observers reload instead.
 						if (mObs != null)
 							for (Handler h : mObs)
-								h.obtainMessage(GET_SELECTED_LSIT, mSelectList).sendToTarget();
+								h.obtainMessage(GET_SELECTED_LIST, mSelectList).sendToTarget();
 						return;
 					}
 				}
@@ -332,7 +332,7 @@ public class AddressHelper {
 					while (iter.hasNext()) {
 						h = iter.next();
 						m = h.obtainMessage();
-						m.what = GET_SELECTED_LSIT;
+						m.what = GET_SELECTED_LIST;
 						m.obj = mSelectList;
 						h.sendMessage(m);
 					}

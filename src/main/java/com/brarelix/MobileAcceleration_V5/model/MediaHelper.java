@@ -83,7 +83,7 @@ public class MediaHelper {
 		return singleton;
 	}
 
-	/** Every registered handler is told of each refresh (10101). */
+	/** Every registered handler is told of each refresh (MSG_REFRESHED). */
 	public void registOb(Handler ob) {
 		if (ob != null && !mObs.contains(ob))
 			mObs.add(ob);
@@ -97,7 +97,7 @@ public class MediaHelper {
 		return type == 0 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	}
 
-	/** Reloads both types on a background thread, then tells the observers (10101). */
+	/** Reloads both types on a background thread, then tells the observers (MSG_REFRESHED). */
 	public void refreshData() {
 		refresh(0, 1);
 	}
