@@ -228,7 +228,7 @@ public class FloatAccelerateService extends Service{
 	 */
 	private void addFloatView() {
 		wmParams = new WindowManager.LayoutParams();
-		wm = (WindowManager) getApplicationContext().getSystemService("window");
+		wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
 		// Overlay windows need the SYSTEM_ALERT_WINDOW permission; since Android 8 an app that
 		// targets it may add no other type over other apps.

@@ -141,15 +141,15 @@ public class MoreActivity extends Activity implements OnClickListener, FeedBackL
 		// toasts, and any other value is ignored.
 		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
 			/**
-			 * onUpdateReturned damnString 对应如下 
+			 * onUpdateReturned updateStatus 对应如下 
 			 * 0: update_has 
 			 * 1: update_none 
 			 * 2: update_only_wifi 
 			 * 3: update_timeout
 			 */
 			@Override
-			public void onUpdateReturned(int damnString, UpdateResponse updateInfo) {
-				switch (damnString) {
+			public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
+				switch (updateStatus) {
 				case 0: // has update
 					UmengUpdateAgent.showUpdateDialog(MoreActivity.this,
 							updateInfo);

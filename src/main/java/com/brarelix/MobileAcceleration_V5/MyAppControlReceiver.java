@@ -204,7 +204,7 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface paramDialogInterface) {
+			public void onDismiss(DialogInterface dialogInterface) {
 			}
 		});
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

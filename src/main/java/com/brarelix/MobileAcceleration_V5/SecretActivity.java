@@ -1073,7 +1073,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 		// This only builds the hint view; onPause attaches it through SHOW_FLOAT_MSG. While
 		// mMakeGuideShow is true, another call keeps the existing view and its text.
 		if (!mMakeGuideShow) {
-			wm = (WindowManager) getApplicationContext().getSystemService("window");
+			wm = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
 	        wmParams = new WindowManager.LayoutParams();
 	        // An overlay window stays above other applications' windows.
 	        wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;

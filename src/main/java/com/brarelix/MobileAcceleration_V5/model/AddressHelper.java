@@ -366,7 +366,7 @@ public class AddressHelper {
 
 							ArrayList<AdrItem> list = new ArrayList<AdrItem>();
 
-							String srot;
+							String sortKey;
 							long id;
 							String name;
 							AdrItem aI;
@@ -377,9 +377,9 @@ public class AddressHelper {
 								name = cur.getString(nC);
 								// Contacts without a display name are left out.
 								if (!TextUtils.isEmpty(name)) {
-									srot = cur.getString(sC);
+									sortKey = cur.getString(sC);
 
-									aI = new AdrItem(id, name, srot);
+									aI = new AdrItem(id, name, sortKey);
 									// contains relies on AdrItem.equals, so duplicates are
 									// detected by contact id.
 									if (!list.contains(aI)) {

@@ -63,19 +63,19 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 	private static HashMap<String, Integer> taskMap = new HashMap<String, Integer>();
 	private static int taskIndex;
 	private int notiId;
-	private PendingIntent localPendingIntent;
+	private PendingIntent pendingIntent;
 	private MyAppsHelper mHelper;
 
 	public void registOb(Handler mH) {
 		mDownloadOb = mH;
 	}
 
-	public AppDownload(Context c, String name, long appId, boolean donwType) {
+	public AppDownload(Context c, String name, long appId, boolean isPush) {
 
 		this(c, name);
 		isAppDown = true;
 		appDownId = appId;
-		isPush = donwType;
+		this.isPush = isPush;
 		MyAppsHelper.SumDownTimes(appDownId, 1, 0);
 	}
 
@@ -232,8 +232,7 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 	@Override
 	protected void onPostExecute(Object result) {
 		int[] mArgs = (int[]) result;
-		int result2 = mArgs[0];
-		if (result2 != -1) {
+		if (mArgs[0] != -1) {
 			Intent mIntent = new Intent(Intent.ACTION_VIEW);
 			mIntent.setDataAndType(ApkProvider.getUri(mContext, mFile),
 					"application/vnd.android.package-archive");
@@ -304,7 +303,7 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 		ShowNotification(
 				android.R.drawable.stat_sys_download,
 				fileName,
-				mContext.getString(R.string.app_down_progress).toString()
+				mContext.getString(R.string.app_down_progress)
 						+ values[0] + "%", mIntent, values[1]);
 		super.onProgressUpdate(values);
 	}
@@ -312,26 +311,26 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 	protected void ShowNotification(int resId, String text1, String text2,
 			Intent intent, int action) {
 		nm = (NotificationManager) mContext
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		localPendingIntent = PendingIntent.getActivity(mContext, 2, intent,
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		pendingIntent = PendingIntent.getActivity(mContext, 2, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		WorkService.channel(mContext);
 		n = new Notification.Builder(mContext, WorkService.CHANNEL_ID).setSmallIcon(resId)
 				.setTicker(text1).setWhen(System.currentTimeMillis()).setOngoing(true)
-				.setContentTitle(text1).setContentText(text2).setContentIntent(localPendingIntent).build();
+				.setContentTitle(text1).setContentText(text2).setContentIntent(pendingIntent).build();
 		nm.notify(action, n);
 	}
 
 	protected void ShowOverNotification(int resId, String text1, String text2,
 			Intent intent, int action) {
 		nm = (NotificationManager) mContext
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		localPendingIntent = PendingIntent.getActivity(mContext, 2, intent,
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		pendingIntent = PendingIntent.getActivity(mContext, 2, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		WorkService.channel(mContext);
 		n = new Notification.Builder(mContext, WorkService.CHANNEL_ID).setSmallIcon(resId)
 				.setTicker(text1).setWhen(System.currentTimeMillis()).setAutoCancel(true)
-				.setContentTitle(text1).setContentText(text2).setContentIntent(localPendingIntent).build();
+				.setContentTitle(text1).setContentText(text2).setContentIntent(pendingIntent).build();
 		nm.notify(action, n);
 	}
 
