@@ -359,20 +359,20 @@ public class FloatMenuActivity extends Activity implements View.OnClickListener{
 	 * settings. Hiding the background here is undone by onResume.
 	 */
 	private void toFloatSetActivity() {
-		Intent intent2 = new Intent(this, FloatMenuSetActivity.class);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent2.putExtra("view_type", 104);
-		startActivity(intent2);
+		Intent intent = new Intent(this, FloatMenuSetActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("view_type", FloatMenuSetActivity.TYPE_FLOAT);
+		startActivity(intent);
 		if (flayout_menu_bg != null) {
 			flayout_menu_bg.setVisibility(View.INVISIBLE);
 		}		
 	}
 
 	private void toUsedAppActivity() {
-		Intent intent2 = new Intent(this, FloatMenuSetActivity.class);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent2.putExtra("view_type", 103);
-		startActivity(intent2);
+		Intent intent = new Intent(this, FloatMenuSetActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("view_type", FloatMenuSetActivity.TYPE_APPS);
+		startActivity(intent);
 		if (flayout_menu_bg != null) {
 			flayout_menu_bg.setVisibility(View.INVISIBLE);
 		}
@@ -433,20 +433,20 @@ public class FloatMenuActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void toSoundActivity() {
-		Intent intent2 = new Intent(this, FloatMenuSetActivity.class);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent2.putExtra("view_type", 101);
-		startActivity(intent2);
+		Intent intent = new Intent(this, FloatMenuSetActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("view_type", FloatMenuSetActivity.TYPE_SOUND);
+		startActivity(intent);
 		if (flayout_menu_bg != null) {
 			flayout_menu_bg.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	private void toMoreActivity() {
-		Intent intent2 = new Intent(this, FloatMenuSetActivity.class);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent2.putExtra("view_type", 100);
-		startActivity(intent2);
+		Intent intent = new Intent(this, FloatMenuSetActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("view_type", FloatMenuSetActivity.TYPE_MORE);
+		startActivity(intent);
 		if (flayout_menu_bg != null) {
 			flayout_menu_bg.setVisibility(View.INVISIBLE);
 		}
@@ -454,9 +454,9 @@ public class FloatMenuActivity extends Activity implements View.OnClickListener{
 
 	private void toMainActivity() {
 		MobclickAgent.onEvent(getApplicationContext(), "zhuomianxuanfuchuang");
-		Intent intent2 = new Intent(this, MainActivity.class);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(intent2);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 		if (flayout_menu_bg != null) {
 			flayout_menu_bg.setVisibility(View.INVISIBLE);
 		}

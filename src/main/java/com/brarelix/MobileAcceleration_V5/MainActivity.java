@@ -860,7 +860,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 		View decorview = activity.getWindow().getDecorView();
 		decorview.setDrawingCacheEnabled(true);
 		decorview.buildDrawingCache();
-		Bitmap b1 = decorview.getDrawingCache();
+		Bitmap bitmap = decorview.getDrawingCache();
 
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inSampleSize = 1;
@@ -869,8 +869,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 
 			FileOutputStream fos = new FileOutputStream(filePath);
 			// Returns true only when the bitmap was written.
-			if (fos != null && b1 != null) {
-				b1.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			if (fos != null && bitmap != null) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				fos.flush();
 				fos.close();
 				decorview.destroyDrawingCache();

@@ -416,22 +416,17 @@ public class AddressHelper {
 	 * @return
 	 */
 	public static AddressHelper getInstance(Context context) {
-		AddressHelper ins;
-
 		if (context == null) {
-			ins = null;
-		} else {
-			if (singleton == null) {
-				synchronized (AddressHelper.class) {
-					if (singleton == null) {
-						singleton = new AddressHelper(context);
-					}
+			return null;
+		}
+		if (singleton == null) {
+			synchronized (AddressHelper.class) {
+				if (singleton == null) {
+					singleton = new AddressHelper(context);
 				}
 			}
-			ins = singleton;
 		}
-
-		return ins;
+		return singleton;
 	}
 
 	/**

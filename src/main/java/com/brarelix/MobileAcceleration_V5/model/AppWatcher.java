@@ -126,24 +126,19 @@ public class AppWatcher {
 	 * @return
 	 */
 	public static AppWatcher getInstance(Context context) {
-		AppWatcher ins;
-
 		if (context == null) {
-			ins = null;
-		} else {
-			mHasRoot = Tools.getSprBoolean(context, "has root", false);
+			return null;
+		}
+		mHasRoot = Tools.getSprBoolean(context, "has root", false);
 
-			if (singleton == null) {
-				synchronized (AppWatcher.class) {
-					if (singleton == null) {
-						singleton = new AppWatcher(context);
-					}
+		if (singleton == null) {
+			synchronized (AppWatcher.class) {
+				if (singleton == null) {
+					singleton = new AppWatcher(context);
 				}
 			}
-			ins = singleton;
 		}
-
-		return ins;
+		return singleton;
 	}
 
 	/**

@@ -9,15 +9,15 @@ import java.util.Date;
 
 public class TextFormatHelper {
 
-	public static String getRecordTime(long rt, Resources res) {
+	public static String getRecordTime(long time, Resources res) {
 		Date today = new Date();
 
 		today.setHours(0);
 		today.setMinutes(0);
 		today.setSeconds(0);
 
-		SimpleDateFormat sm1 = new SimpleDateFormat("MM-dd HH:mm");
-		SimpleDateFormat sm2 = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 		long todayms = (today.getTime() / 1000) * 1000;
 
@@ -26,35 +26,35 @@ public class TextFormatHelper {
 
 		String result;
 
-		if (rt < beforeday.getTime()) {
-			result = sm1.format(new Date(rt));
-		} else if (rt < yestarday.getTime() && res != null) {
+		if (time < beforeday.getTime()) {
+			result = dateFormat.format(new Date(time));
+		} else if (time < yestarday.getTime() && res != null) {
 			result = res.getString(R.string.person_record_before);
-		} else if (rt < today.getTime() && res != null) {
+		} else if (time < today.getTime() && res != null) {
 			result = res.getString(R.string.person_record_yestarday);
 		} else {
 			if (res != null) {
-				result = sm2.format(new Date(rt));
+				result = timeFormat.format(new Date(time));
 			} else {
-				result = sm1.format(new Date(rt));
+				result = dateFormat.format(new Date(time));
 			}
 		}
 		return result;
 	}
 
-	public static String getRecordDua(long rd, Resources res) {
+	public static String getRecordDua(long duration, Resources res) {
 		String value = "";
 
-		if (rd > 0) {
-			if (rd < 60) {
-				value = rd + "秒";
-			} else if (rd < 3600) {
-				long min = rd / 60;
-				long lastSec = rd % 60;
+		if (duration > 0) {
+			if (duration < 60) {
+				value = duration + "秒";
+			} else if (duration < 3600) {
+				long min = duration / 60;
+				long lastSec = duration % 60;
 				value = min + "分" + lastSec + "秒";
 			} else {
-				long hour = rd / 3600;
-				long lastSec = rd % 3600;
+				long hour = duration / 3600;
+				long lastSec = duration % 3600;
 				long min = lastSec / 60;
 				long min_sec = lastSec % 60;
 				value = hour + "小时" + min + "分" + min_sec + "秒";
