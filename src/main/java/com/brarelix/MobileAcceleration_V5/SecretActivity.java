@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1077,7 +1078,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 	        wmParams = new WindowManager.LayoutParams();
 	        // An overlay window stays above other applications' windows.
 	        wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
-	        wmParams.format = 1;
+	        wmParams.format = PixelFormat.RGBA_8888;
 	        
 	        // Not focusable and not touch-modal, so keys and touches outside the hint still reach
 	        // the window underneath.

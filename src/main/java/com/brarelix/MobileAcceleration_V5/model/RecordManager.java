@@ -152,27 +152,24 @@ public class RecordManager {
 					Cursor cc = mCr.query(uri, projection, null, null,
 							"date desc");
 					for (String p : ad.mPhones) {
-						String p0 = p;
 						String p1;
-						if (p0.startsWith("+86")) {
-							p1 = p0.substring(3);
+						if (p.startsWith("+86")) {
+							p1 = p.substring(3);
 						} else {
-							p1 = "+86" + p0;
+							p1 = "+86" + p;
 						}
 
 						Cursor cur0 = mCr.query(uri, projection, "number = ?",
-								new String[] { p0 }, "date desc");
+								new String[] { p }, "date desc");
 						if (cur0 != null) {
-							List<RecItem> l0 = searchCur(cur0, ad);
-							list.addAll(l0);
+							list.addAll(searchCur(cur0, ad));
 							cur0.close();
 						}
 
 						Cursor cur1 = mCr.query(uri, projection, "number = ?",
 								new String[] { p1 }, "date desc");
 						if (cur1 != null) {
-							List<RecItem> l1 = searchCur(cur1, ad);
-							list.addAll(l1);
+							list.addAll(searchCur(cur1, ad));
 							cur1.close();
 						}
 					}
@@ -306,13 +303,11 @@ public class RecordManager {
 					switch (msg.arg1) {
 					case 0:
 						// move the persons' call records into the private database
-						List<AdrItem> adrs = (List<AdrItem>) msg.obj;
-						SearchAllRec(adrs);
+						SearchAllRec((List<AdrItem>) msg.obj);
 						break;
 					case 1:
 						// put the persons' call records back into the call log
-						List<AdrItem> adrs1 = (List<AdrItem>) msg.obj;
-						recoverRec(adrs1);
+						recoverRec((List<AdrItem>) msg.obj);
 						break;
 					case 2:
 						// get from database
