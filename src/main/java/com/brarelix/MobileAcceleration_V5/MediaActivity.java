@@ -56,7 +56,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 	private static final int SHOW_DELETE_MSG=110102;
 	private static final int SHOW_SHOW_MSG=110103;
 	private static final int SHOW_HIDE_MSG=110104;
-	private static final int REFRESH_SMS_LIST=10102;
+	private static final int REFRESH_MEDIA_LIST=10102;
 	private static final int REFRESH_SHOW_BTN=110105;
 	private static final int REFRESH_HIDE_BTN=110106;
 	private Dialog pbdialog;
@@ -123,7 +123,6 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 			for (int i = 0; i < mList.size(); ++i) {
 				if (mList.get(i).getSubList(mShowView).size() <= 0)
 					continue;
-				;
 				if (groupIdx == groupPosition) {
 					dir = mList.get(i);
 					break;
@@ -347,7 +346,6 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 			for (int i = 0; i < mList.size(); ++i) {
 				if (mList.get(i).getSubList(mShowView).size() <= 0)
 					continue;
-				;
 				if (groupIdx == groupPosition) {
 					dir = mList.get(i);
 					break;
@@ -389,7 +387,6 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 			for (int i = 0; i < mList.size(); ++i) {
 				if (mList.get(i).getSubList(mShowView).size() <= 0)
 					continue;
-				;
 				if (groupIdx == groupPosition) {
 					dir = mList.get(i);
 					break;
@@ -481,10 +478,10 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 					Toast.makeText(MediaActivity.this, R.string.media_video_hided, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case REFRESH_SMS_LIST:
+			case REFRESH_MEDIA_LIST:
 				refreshView();
 				break;
-			// Handled the same as REFRESH_SMS_LIST.
+			// Handled the same as REFRESH_MEDIA_LIST.
 			case MediaHelper.MSG_REFRESHED:
 				refreshView();
 				break;
@@ -702,7 +699,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 					// The move uses up the selection, so the count and labels are reset before the
 					// list refresh.
 					mSelectedItems = 0;
-					mHandler.sendEmptyMessage(REFRESH_SMS_LIST);
+					mHandler.sendEmptyMessage(REFRESH_MEDIA_LIST);
 				}
 				else{
 					Toast.makeText(MediaActivity.this, R.string.media_btn_guide, Toast.LENGTH_SHORT).show();
@@ -770,7 +767,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 		media_delete.setText(R.string.media_delete_btn);
 		mSelectedItems=0;
 		mHelper.clearSelectedData(mMediaType);
-		mHandler.sendEmptyMessage(REFRESH_SMS_LIST);
+		mHandler.sendEmptyMessage(REFRESH_MEDIA_LIST);
 	}
 
 	protected void onStart() {
@@ -786,7 +783,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 	 */
 	protected void onResume() {
 		super.onResume();
-		mHandler.sendEmptyMessage(REFRESH_SMS_LIST);
+		mHandler.sendEmptyMessage(REFRESH_MEDIA_LIST);
 	}
 
 	protected void onPause() {
@@ -836,7 +833,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 					mHelper.deleteFiles(mMediaType, false);
 				}
 				mSelectedItems=0;
-				mHandler.sendEmptyMessage(REFRESH_SMS_LIST);
+				mHandler.sendEmptyMessage(REFRESH_MEDIA_LIST);
 				mHandler.sendEmptyMessageDelayed(SHOW_DELETE_MSG, 1000);
 				media_delete.setText(R.string.media_delete_btn);
 				if(scrolllayout.getCurScreen() == 0){

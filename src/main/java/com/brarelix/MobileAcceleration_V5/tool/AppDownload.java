@@ -112,7 +112,7 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 		// each distinct key gets its own notification id
 		if (!taskMap.containsKey(key)) {
 			taskIndex++;
-			taskMap.put(key, new Integer(taskIndex));
+			taskMap.put(key, taskIndex);
 		}
 		notiId = taskMap.get(key);
 	}
