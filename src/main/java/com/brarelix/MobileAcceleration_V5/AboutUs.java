@@ -61,13 +61,13 @@ public class AboutUs extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.btn_tosinaweibo: {
 			uri = Uri.parse("http://sinaweibo.example/u/company");
-			intent = new Intent("android.intent.action.VIEW", uri);
+			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}
 			break;
 		case R.id.btn_totencentweibo: {
 			uri = Uri.parse("http://tencentweibo.example/company");
-			intent = new Intent("android.intent.action.VIEW", uri);
+			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}
 			break;

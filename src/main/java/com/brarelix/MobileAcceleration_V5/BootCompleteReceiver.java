@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
 import com.brarelix.MobileAcceleration_V5.tool.Tools;
@@ -18,7 +20,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 		if(intent == null || context == null || intent.getAction() == null)
 			return;
 		
-		if("android.intent.action.BOOT_COMPLETED".equals(intent.getAction()))
+		if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
 		{
 			// 显示开机时间
 			long useTime = SystemClock.uptimeMillis() / 1000;//获取开机时间(毫秒)并换为（秒）
@@ -61,15 +63,15 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 			}
 			startWorkService(context);
 		}
-		else if(intent.getAction().equals("android.intent.action.SCREEN_ON"))
+		else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON))
 		{
 			startWorkService(context);
 		}
-		else if(intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED"))
+		else if(intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
 		{
 			startWorkService(context);
 		}
-		else if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE"))
+		else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
 			startWorkService(context);
 		}

@@ -235,7 +235,7 @@ public class MediaActivity extends Activity implements OnClickListener, ScrollLa
 	        		File media = new File(path);
 	        		if(file != null && media.isFile()){
 	        			Intent intent=new Intent(); 
-	        			intent.setAction("android.intent.action.VIEW"); 
+	        			intent.setAction(Intent.ACTION_VIEW); 
 	        			if (mMediaType  == 0){
 								intent.setDataAndType(Uri.fromFile(media),"image/*");   	
 	        			}

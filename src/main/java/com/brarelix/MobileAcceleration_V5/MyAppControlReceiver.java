@@ -41,7 +41,7 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 		mContext = context;
 		String packageName = intent.getDataString();
 		// SHOW_DELETE_MSG gates only the removal path; the added path always runs.
-		if (Tools.SHOW_DELETE_MSG && intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+		if (Tools.SHOW_DELETE_MSG && intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 			// the storage scan runs off the main thread, which a receiver must not hold up
 			final String data = packageName;
 			new Thread() {
@@ -108,7 +108,7 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 					}
 				}
 			}.start();
-		}else if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
+		}else if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
 			//增加应用事件
 			AppWatcher mWatcher = AppWatcher.getInstance(mContext);
 			if(packageName.startsWith("package")) {

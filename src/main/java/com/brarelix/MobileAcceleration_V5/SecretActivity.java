@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -983,7 +984,7 @@ public class SecretActivity extends Activity implements OnClickListener,
 				// Opens the system app details screen for the history entry's package.
 				Uri packageUri = Uri.parse("package:" + h.mPkgName);
 				Intent i = new Intent(
-						"android.settings.APPLICATION_DETAILS_SETTINGS",
+						Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 						packageUri);
 				startActivity(i);
 			}

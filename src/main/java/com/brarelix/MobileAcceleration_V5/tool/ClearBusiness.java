@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
@@ -506,7 +507,7 @@ public class ClearBusiness {
 				closeDialogIntent, flags);
 		backgroundReceive.addAll(closeDialogReceiverList);
 
-		Intent netIntent = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+		Intent netIntent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		List<ResolveInfo> netReceiverList = pm.queryBroadcastReceivers(
 				netIntent, flags);
 		backgroundReceive.addAll(netReceiverList);
