@@ -143,9 +143,9 @@ public class BlowActivity extends Activity {
 		ar.clearMemory = clearMemory;
 		ar.clearProcess = clearProcess;
 		ar.availMemory = Tools.getNowAvailMemory((ActivityManager) getSystemService(ACTIVITY_SERVICE));
-		String cacheStr = getString(R.string.clear_progress) + ar.clearProcess + getString(R.string.clear_num);
+		String processStr = getString(R.string.clear_progress) + ar.clearProcess + getString(R.string.clear_num);
 		String memoryStr = getString(R.string.clear_memory) + ar.clearMemory + "M";
 		String availMemoryStr = getString(R.string.now_menory) + ar.availMemory + "M";
-		Toast.makeText(this, cacheStr + "\n" + memoryStr + "\n" + availMemoryStr, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, processStr + "\n" + memoryStr + "\n" + availMemoryStr, Toast.LENGTH_LONG).show();
 	}
 }

@@ -213,12 +213,12 @@ public class FloatAccelerateService extends Service{
 	 */
 	private void showResult(AcceleratResault ar){
 		isCleanning = false;
-		String cacheStr = getString(R.string.clear_progress) + ar.clearProcess
+		String processStr = getString(R.string.clear_progress) + ar.clearProcess
 				+ getString(R.string.clear_num);
 		String memoryStr = getString(R.string.clear_memory) + ar.clearMemory + "M";
 		
 		String availMemoryStr = getString(R.string.now_menory) + ar.availMemory + "M";
-		Toast.makeText(this, cacheStr + "\n"
+		Toast.makeText(this, processStr + "\n"
                 + memoryStr + "\n"
                 + availMemoryStr,Toast.LENGTH_LONG).show();
 	}

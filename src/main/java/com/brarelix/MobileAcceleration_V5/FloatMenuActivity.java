@@ -193,12 +193,12 @@ public class FloatMenuActivity extends Activity implements View.OnClickListener{
 	 */
 	private void showResult(AcceleratResault ar){
 		if(ar != null){
-			String cacheStr = getString(R.string.clear_progress) + ar.clearProcess
+			String processStr = getString(R.string.clear_progress) + ar.clearProcess
 					+ getString(R.string.clear_num);
 			String memoryStr = getString(R.string.clear_memory) + ar.clearMemory + "M";
 			
 			String availMemoryStr = getString(R.string.now_menory) + ar.availMemory + "M";
-			Toast.makeText(FloatMenuActivity.this, cacheStr + "\n"
+			Toast.makeText(FloatMenuActivity.this, processStr + "\n"
 	                + memoryStr + "\n"
 	                + availMemoryStr,Toast.LENGTH_LONG).show();
 		}

@@ -45,7 +45,7 @@ public class MatchActivity extends Activity {
 			// Gives the helper the track with one car width trimmed from each end. For example, a
 			// start line spanning 0 to 720 with a car width of 100 gives 100 and 620.
 			case 0:
-				matcher.setReadyRecent(mStartLine.getLeft()
+				matcher.setReadyRect(mStartLine.getLeft()
 						+ mCar.getWidth(), mStartLine.getTop(),
 						mStartLine.getRight() - mCar.getWidth());
 				break;

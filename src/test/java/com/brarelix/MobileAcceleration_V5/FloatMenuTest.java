@@ -88,7 +88,7 @@ public class FloatMenuTest extends AppTest {
 		};
 		MatchHelper m = MatchHelper.getInstance(app);
 		m.registOb(ob);
-		m.setReadyRecent(0, 300, 400);
+		m.setReadyRect(0, 300, 400);
 		m.onStartMove();
 		assertFalse(m.onViewMove(50, 100)); // above the start line
 		assertTrue(m.onViewMove(50, 350));
@@ -186,7 +186,7 @@ public class FloatMenuTest extends AppTest {
 		org.robolectric.android.controller.ActivityController<MatchActivity> c = Robolectric.buildActivity(MatchActivity.class).setup();
 		MatchActivity race = c.get();
 		MatchHelper m = MatchHelper.getInstance(app);
-		m.setReadyRecent(0, 300, 400); // the start line as MatchActivity reports it
+		m.setReadyRect(0, 300, 400); // the start line as MatchActivity reports it
 		m.onStartMove();
 		assertTrue(m.onViewMove(50, 350));
 		idle(10);

@@ -63,7 +63,7 @@ public class MatchHelper {
 					mContext.getResources().getString(R.string.clear_times),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			String cacheStr = mContext.getString(R.string.clear_progress)
+			String processStr = mContext.getString(R.string.clear_progress)
 					+ resault.clearProcess
 					+ mContext.getString(R.string.clear_num);
 			String memoryStr = mContext.getString(R.string.clear_memory)
@@ -72,7 +72,7 @@ public class MatchHelper {
 					+ resault.availMemory + "M";
 			Toast.makeText(
 					mContext,
-					cacheStr + "\n" + memoryStr + "\n" + availMemoryStr,
+					processStr + "\n" + memoryStr + "\n" + availMemoryStr,
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -111,7 +111,7 @@ public class MatchHelper {
 		this.mFv = fv;
 	}
 
-	public void setReadyRecent(float l, float t, float r) {
+	public void setReadyRect(float l, float t, float r) {
 		mRectL = l;
 		mRectT = t;
 		mRectR = r;
@@ -235,7 +235,7 @@ public class MatchHelper {
 						.getSystemService(Context.ACTIVITY_SERVICE);
 
 				int freeMemory = Tools.getNowAvailMemory(mActivityManager);
-				int leftMemory = totalMemorySize - freeMemory;
+				int usedMemory = totalMemorySize - freeMemory;
 
 				/** 不超过30%时在清理百分比上加5到10 */
 				int accelerationResult = accelerationTemp > 30 ? accelerationTemp
@@ -245,7 +245,7 @@ public class MatchHelper {
 				resault.clearAcceleration = accelerationResult;
 				resault.clearMemory = clearTotalMemory;
 				resault.clearProcess = clearTotalProcess;
-				resault.usedMemory = leftMemory;
+				resault.usedMemory = usedMemory;
 				resault.availMemory = freeMemory;
 				break;
 
