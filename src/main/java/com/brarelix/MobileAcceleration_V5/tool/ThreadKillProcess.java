@@ -49,73 +49,73 @@ public class ThreadKillProcess extends Thread {
 			List<PackageInfo> paklist = pm.getInstalledPackages(0);
 			if (paklist != null) {
 				for (PackageInfo pi : paklist) {
-					String spn = pi.applicationInfo.processName;
+					String pName = pi.applicationInfo.processName;
 					String result = Tools.getSprStr(context, pi.packageName,
 							"0");
 					if (result.equals("1")) {
 						continue;
 					}
-					if (spn.equals(selfProcessName)) {
+					if (pName.equals(selfProcessName)) {
 						continue;
 					}
 					// phone
-					if (spn.equals("com.android.phone")) {
+					if (pName.equals("com.android.phone")) {
 						continue;
 					}
 
-					if (spn.equals("android.process.acore")) {
+					if (pName.equals("android.process.acore")) {
 						continue;
 					}
 
-					if (spn.equals("com.android.systemui")) {
+					if (pName.equals("com.android.systemui")) {
 						continue;
 					}
 
-					if (spn.equals("com.android.launcher")) {
+					if (pName.equals("com.android.launcher")) {
 						continue;
 					}
 
-					if (spn.equals("com.android.wallpaper")) {
+					if (pName.equals("com.android.wallpaper")) {
 						continue;
 					}
 
-					if (spn.equals("com.android.wallpaper.livepicker")) {
+					if (pName.equals("com.android.wallpaper.livepicker")) {
 						continue;
 					}
 
-					if (spn.equals("com.android.inputmethod")) {
+					if (pName.equals("com.android.inputmethod")) {
 						continue;
 					}
 
-					if (spn.equals("com.android.bluetooth")) {
+					if (pName.equals("com.android.bluetooth")) {
 						continue;
 					}
 
-					if (spn.equals("com.android.alarmclock")) {
+					if (pName.equals("com.android.alarmclock")) {
 						continue;
 					}
 
-					if (spn.startsWith("com.htc")) {
+					if (pName.startsWith("com.htc")) {
 						continue;
 					}
 
-					if (spn.startsWith("com.android")) {
+					if (pName.startsWith("com.android")) {
 						continue;
 					}
 
-					if (spn.startsWith("com.google.process")) {
+					if (pName.startsWith("com.google.process")) {
 						continue;
 					}
 
-					if (spn.contains("clock")) {
+					if (pName.contains("clock")) {
 						continue;
 					}
 
-					if (spn.contains("launcher")) {
+					if (pName.contains("launcher")) {
 						continue;
 					}
 
-					killablePkgs.add(spn);
+					killablePkgs.add(pName);
 				}
 			}
 
@@ -131,12 +131,9 @@ public class ThreadKillProcess extends Thread {
 					if (!killablePkgs.contains(pkgName)) {
 						continue;
 					}
-					int importance = process.importance;
-					int[] pids = new int[1];
-					pids[0] = process.pid;
-					if (importance > 100) {
+					if (process.importance > RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 						Debug.MemoryInfo[] memoryInfo = activityManager
-								.getProcessMemoryInfo(pids);
+								.getProcessMemoryInfo(new int[] { process.pid });
 						totalCleanAppMemory += memoryInfo[0].getTotalPss();
 						appCount++;
 						for (String pkg : process.pkgList) {
@@ -173,11 +170,9 @@ public class ThreadKillProcess extends Thread {
 	boolean doRootKillProcess(List<String> pkgNames, String flag) {
 		if (pkgNames != null) {
 			StringBuffer shbuffer = new StringBuffer();
-			String nb = exportForceStopJar();
-			shbuffer.append(nb + "\n");
+			shbuffer.append(exportForceStopJar() + "\n");
 			for (String pkgName : pkgNames) {
-				String st = appProssBat(pkgName, flag);
-				shbuffer.append(st + "\n");
+				shbuffer.append(appProssBat(pkgName, flag) + "\n");
 			}
 			String str = shbuffer.toString();
 			Tools.LogD("root kill bat str :  " + str);
