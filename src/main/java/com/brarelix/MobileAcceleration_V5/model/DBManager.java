@@ -48,14 +48,14 @@ public class DBManager {
 	/**
 	 * 更新用过的app信息
 	 * 
-	 * @param person
+	 * @param packageName
 	 */
-	public void updateUsedInfo(String person, int days) {
+	public void updateUsedInfo(String packageName, int days) {
 		synchronized (DbLock) {
 			ContentValues cv = new ContentValues();
 			cv.put("days", days);
 			db.update("apps", cv, "packagename = ?",
-					new String[] { person });
+					new String[] { packageName });
 		}
 
 	}
@@ -118,11 +118,10 @@ public class DBManager {
 		}
 	}
 
-	public void deleteApp(String person) {
+	public void deleteApp(String packageName) {
 		synchronized (DbLock) {
 			db
-					.delete("apps", "packagename = ?", new String[] { String
-							.valueOf(person) });
+					.delete("apps", "packagename = ?", new String[] { packageName });
 		}
 	}
 
@@ -155,8 +154,7 @@ public class DBManager {
 	}
 
 	public Cursor queryTheCursor() {
-		Cursor c = db.rawQuery("SELECT * FROM apps", null);
-		return c;
+		return db.rawQuery("SELECT * FROM apps", null);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class DataDBManager {
 
 	}
 
-	public void deleteApp(long day) {
+	public void deleteDay(long day) {
 		synchronized (DbLock) {
 			db.delete("data", "day = ?",
 					new String[] { getMonthDate(day, false) + "" });
@@ -94,10 +94,8 @@ public class DataDBManager {
 		Cursor c = db.rawQuery(sql, null);
 		if ((c != null) && (c.moveToFirst())) {
 			try {
-				long flowtx = c.getLong(2);
-				long flowrx = c.getLong(3);
-				flows[0] = flowtx;
-				flows[1] = flowrx;
+				flows[0] = c.getLong(2);
+				flows[1] = c.getLong(3);
 			} catch (Exception e) {
 				flows[0] = 0;
 				flows[1] = 0;
