@@ -21,7 +21,7 @@ public class FlowUsedWrongDialogActivity extends Activity implements View.OnClic
 		
 		setContentView(R.layout.flowusedwrongdialog);
 		//intent里面放BOOLEAN值(true：日流量超出通知，false：月流量超出通知)
-		boolean FLOW_WRONG_TYPE = getIntent().getBooleanExtra("FLOW_WRONG_TYPE", false);
+		boolean dayExceeded = getIntent().getBooleanExtra("FLOW_WRONG_TYPE", false);
 		
 		TextView tv_dialog_content = (TextView)findViewById(R.id.tv_dialog_content);
 		View btn_dialog_ok = findViewById(R.id.btn_dialog_ok);
@@ -29,7 +29,7 @@ public class FlowUsedWrongDialogActivity extends Activity implements View.OnClic
 		
 		// When the extra is missing it reads as false, so the month message is shown.
 		if(tv_dialog_content!=null){//如果tv_dialog_content不空
-			if(FLOW_WRONG_TYPE){
+			if(dayExceeded){
 				tv_dialog_content.setText(getString(R.string.flow_day_execed_lable));
 			}else{
 				tv_dialog_content.setText(getString(R.string.flow_month_execed_lable));

@@ -27,11 +27,11 @@ import java.util.List;
 public class FullGalleryActivity extends Activity {
 	
 	public static String GALLERY_URL_LIST = "urls";
-	public static String GALLERY_POSITION_LIST = "location";
+	public static String GALLERY_POSITION = "location";
 	private ImageView[] mViewNums;
 	private int screenWidth;
 	private int screenHeight;
-	private float des;
+	private float density;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -44,7 +44,7 @@ public class FullGalleryActivity extends Activity {
 		wm.getDefaultDisplay().getMetrics(dm);
 		screenHeight = dm.heightPixels;
 		screenWidth = dm.widthPixels;
-		des = dm.density;
+		density = dm.density;
 		
 		
 		setContentView(R.layout.app_big_gallary);
@@ -58,7 +58,7 @@ public class FullGalleryActivity extends Activity {
 		mViewNums[2] = (ImageView) findViewById(R.id.full_view_2);
 		
 		List<String> tumbUrls = this.getIntent().getStringArrayListExtra(GALLERY_URL_LIST);
-		int position = this.getIntent().getIntExtra(GALLERY_POSITION_LIST, 0);
+		int position = this.getIntent().getIntExtra(GALLERY_POSITION, 0);
 		
 		if(tumbUrls != null && !tumbUrls.isEmpty()){
 			
@@ -122,10 +122,9 @@ public class FullGalleryActivity extends Activity {
 			// A recycled convertView is reused, and only coveritem is inflated.
 			View view = convertView == null ? getLayoutInflater().inflate(R.layout.coveritem, null) : convertView;
 
-			String coverUrl = (String) getItem(position);
+			String coverUrl = getItem(position);
 			if (coverUrl != null) {
-				Gallery.LayoutParams e = new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-				view.setLayoutParams(e);
+				view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
 				RemoteImageView remoteImageView = (RemoteImageView) view.findViewById(R.id.img_topapp_cover);
 

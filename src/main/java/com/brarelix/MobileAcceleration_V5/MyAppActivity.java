@@ -134,7 +134,7 @@ public class MyAppActivity extends Activity implements View.OnClickListener {
 				Intent gallery = new Intent(MyAppActivity.this, FullGalleryActivity.class);
 				gallery.putStringArrayListExtra(FullGalleryActivity.GALLERY_URL_LIST,
 						new ArrayList<String>(app.getTumbImgs()));
-				gallery.putExtra(FullGalleryActivity.GALLERY_POSITION_LIST, 0);
+				gallery.putExtra(FullGalleryActivity.GALLERY_POSITION, 0);
 				startActivity(gallery);
 			}
 		});

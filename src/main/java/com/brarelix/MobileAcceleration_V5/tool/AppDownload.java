@@ -104,7 +104,7 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 			telNo = mTm.getLine1Number();
 			if (TextUtils.isEmpty(imei)) {
 				imei = Settings.System.getString(c.getContentResolver(),
-						"android_id");
+						Settings.System.ANDROID_ID);
 			}
 		} catch (Exception e) {
 			imei = "000000000000001";
@@ -121,16 +121,13 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 		return taskMap.containsKey(key);
 	}
 
-	private File createFile(String mName) {
+	private File createFile(String name) {
 		// the app's private folder, which no other app can write; ApkProvider hands it to the installer
-		File mFile = null;
-		mFile = ApkProvider.getDir(mContext);
-		if (!mFile.exists()) {
-			mFile.mkdirs();
+		File dir = ApkProvider.getDir(mContext);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
-		mFile = new File(mFile, mName);
-
-		return mFile;
+		return new File(dir, name);
 	}
 
 	@Override
@@ -277,7 +274,7 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 			String cardStatus = Environment.getExternalStorageState();
 			boolean cardFlag = cardStatus.equals(Environment.MEDIA_MOUNTED);
 			if (cardFlag) {
-				Toast.makeText(mContext, R.string.app_down_start, 0).show();
+				Toast.makeText(mContext, R.string.app_down_start, Toast.LENGTH_SHORT).show();
 				if (mDownloadOb != null) {
 					Message msg = mDownloadOb.obtainMessage();
 					msg.what = DOWNLOAD_START;
@@ -287,7 +284,7 @@ public class AppDownload extends AsyncTask<String, Integer, Object> {
 			} else {
 				cancel(this.isCancelled());
 				downloadList.remove(appDownId);
-				Toast.makeText(mContext, R.string.app_down_no_card, 1).show();
+				Toast.makeText(mContext, R.string.app_down_no_card, Toast.LENGTH_LONG).show();
 			}
 			super.onPreExecute();
 		} else {
