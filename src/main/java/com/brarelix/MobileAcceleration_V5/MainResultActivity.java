@@ -25,8 +25,8 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class MainResultActivity extends Activity implements View.OnClickListener {
 
-	private AppWatcher mAm;
-	private SignalWatcher mDm;
+	private AppWatcher mAppWatcher;
+	private SignalWatcher mSignalWatcher;
 	private FilesManager mFm;
 
 	private boolean isFlowShow = false;// 流量信息是否已显示
@@ -81,9 +81,9 @@ public class MainResultActivity extends Activity implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_result_new);
 
-		mDm = SignalWatcher.getInstance(this);
+		mSignalWatcher = SignalWatcher.getInstance(this);
 		mFm = FilesManager.getInstance(this);
-		mAm = AppWatcher.getInstance(this);
+		mAppWatcher = AppWatcher.getInstance(this);
 
 		mRs = getResources();
 
@@ -242,8 +242,8 @@ public class MainResultActivity extends Activity implements View.OnClickListener
 		// The remaining quota is the meal minus both current and month-used flow. For example, 100
 		// - (10 + 30) = 60. A result of zero or less is shown as "0M".
 		long meal = Tools.getSprLong(this, "Flow_Month_Meal", 0);
-		long cur = mDm.getCurFlow();
-		long mon = mDm.getMonthUsedFlow();
+		long cur = mSignalWatcher.getCurFlow();
+		long mon = mSignalWatcher.getMonthUsedFlow();
 		meal -= cur + mon;
 
 		// A negative current flow is shown as "0M" rather than formatted.
@@ -430,7 +430,7 @@ public class MainResultActivity extends Activity implements View.OnClickListener
 				case 3:
 					if (mSearchFinished) {
 						mSearching.setVisibility(View.INVISIBLE);
-						mUnusedTxt.setText(mAm.getOldApp(7));
+						mUnusedTxt.setText(mAppWatcher.getOldApp(7));
 						mOldApkTxt.setText(mFm.getApksSize());
 						mSdTxt.setText(mFm.getAvilableSd(Tools.getAvailaleRomSize()));
 						num = 0;
