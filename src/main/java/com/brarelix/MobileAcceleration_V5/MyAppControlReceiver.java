@@ -67,9 +67,7 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 						}
 						if (extraFiles.size() > 0) {
 							for (String extra : extraFiles) {
-								File extraSingle = new File(extra);
-								long folderSize = getSize(extraSingle);
-								totalSizes += folderSize;
+								totalSizes += getSize(new File(extra));
 							}
 						}
 						// 若大小为0，则说明没有真实的残余文件
@@ -82,9 +80,7 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 							String[] temp = DeleteHelper.trans2Paths(paths);
 							if (temp != null && temp.length > 0) {
 								for (String item : temp) {
-									File file = new File(item);
-									long size = getSize(file);
-									totalSizes += size;
+									totalSizes += getSize(new File(item));
 									if (!extraFiles.contains(item)) {
 										extraFiles.add(item);
 									}
@@ -125,13 +121,13 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 	/**
 	 * 获取额外匹配的残余文件
 	 */
-	private List<String> getExtraFiles(String pcName) {
+	private List<String> getExtraFiles(String pkgName) {
 		List<String> result = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File sdCardDir = Environment.getExternalStorageDirectory();
 			if (sdCardDir != null) {
-				result = getMatchFile(sdCardDir, pcName);
+				result = getMatchFile(sdCardDir, pkgName);
 			}
 		}
 		return result;
@@ -140,11 +136,11 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 	/**
 	 * 递归法获取文件路径
 	 */
-	private List<String> getMatchFile(File archiveDir, String pcName) {
+	private List<String> getMatchFile(File archiveDir, String pkgName) {
 		// Returns null for a plain file, an unreadable or empty directory, or an empty name. A
-		// folder named pcName or "." + pcName matches at any depth and is not searched further.
+		// folder named pkgName or "." + pkgName matches at any depth and is not searched further.
 		List<String> result = null;
-		if (archiveDir == null || archiveDir.isFile() || TextUtils.isEmpty(pcName)) {
+		if (archiveDir == null || archiveDir.isFile() || TextUtils.isEmpty(pkgName)) {
 			return null;
 		}
 		result = new ArrayList<String>();
@@ -152,15 +148,14 @@ public class MyAppControlReceiver extends BroadcastReceiver {
 		if (list == null || list.length == 0)
 			return null;
 		for (File file : list) {
-			String pn = file.getName();
-			if (!pn.equals(pcName) && !pn.equals("." + pcName)) {
-				List<String> temp = getMatchFile(file, pcName);
+			String name = file.getName();
+			if (!name.equals(pkgName) && !name.equals("." + pkgName)) {
+				List<String> temp = getMatchFile(file, pkgName);
 				if (temp != null && temp.size() > 0) {
 					result.addAll(temp);
 				}
 			} else {
-				File target = new File(file.getAbsolutePath());
-				result.add(target.getAbsolutePath());
+				result.add(file.getAbsolutePath());
 			}
 		}
 		return result;
