@@ -129,7 +129,7 @@ public class ClearResultActivity extends Activity {
 		img_not_autoboot = (ImageView) findViewById(R.id.img_not_autoboot);
 		linear_root_autoboot = findViewById(R.id.linear_root_autoboot);
 		tv_not_autoboot_lable1 = (TextView) findViewById(R.id.tv_not_autoboot_lable1);
-		tv_not_autoboot_lable2 = (View) findViewById(R.id.tv_not_autoboot_lable2);
+		tv_not_autoboot_lable2 = findViewById(R.id.tv_not_autoboot_lable2);
 
 		result_out_ani = AnimationUtils.loadAnimation(this,
 				R.anim.result_out_ani);

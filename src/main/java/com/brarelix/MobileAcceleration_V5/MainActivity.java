@@ -623,7 +623,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 	}
 
 	private void findView() {
-		layout_flow_setting = (View) findViewById(R.id.layout_flow_setting);
+		layout_flow_setting = findViewById(R.id.layout_flow_setting);
 		btn_appmanager = (Button) findViewById(R.id.btn_appmanager);
 		btn_more = (Button) findViewById(R.id.btn_more);
 		btn_setting = (Button) findViewById(R.id.btn_setting);
@@ -631,16 +631,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 		btn_flow = (Button) findViewById(R.id.btn_flow);
 		btn_smanage = (Button) findViewById(R.id.btn_smanage);
 
-		View tv_appmanager = (View) findViewById(R.id.tv_appmanager);
-		View tv_more = (View) findViewById(R.id.tv_more);
-		View tv_setting = (View) findViewById(R.id.tv_setting);
-		View tv_smanage = (View) findViewById(R.id.tv_smanage);
-		View tv_flow = (View) findViewById(R.id.tv_flow);
+		View tv_appmanager = findViewById(R.id.tv_appmanager);
+		View tv_more = findViewById(R.id.tv_more);
+		View tv_setting = findViewById(R.id.tv_setting);
+		View tv_smanage = findViewById(R.id.tv_smanage);
+		View tv_flow = findViewById(R.id.tv_flow);
 		tv_topapp = (TextView) findViewById(R.id.tv_topapp);
-		iv_more_update = (View) findViewById(R.id.iv_more_update);
-		iv_blow_open = (View) findViewById(R.id.iv_setting_blow);
-		iv_secret_msg = (View) findViewById(R.id.iv_secret_msg);
-		iv_topapp_msg = (View) findViewById(R.id.iv_topapp_blow);
+		iv_more_update = findViewById(R.id.iv_more_update);
+		iv_blow_open = findViewById(R.id.iv_setting_blow);
+		iv_secret_msg = findViewById(R.id.iv_secret_msg);
+		iv_topapp_msg = findViewById(R.id.iv_topapp_blow);
 
 		tv_flow.setOnClickListener(this);
 		tv_appmanager.setOnClickListener(this);
@@ -656,9 +656,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 		btn_topapp.setOnClickListener(this);
 		btn_smanage.setOnClickListener(this);
 
-		layout_memory_count = (View) findViewById(R.id.layout_memory_count);
-		tv_mobile_status_lable = (View) findViewById(R.id.tv_mobile_status_lable);
-		tv_accelerat_lable = (View) findViewById(R.id.tv_accelerat_lable);
+		layout_memory_count = findViewById(R.id.layout_memory_count);
+		tv_mobile_status_lable = findViewById(R.id.tv_mobile_status_lable);
+		tv_accelerat_lable = findViewById(R.id.tv_accelerat_lable);
 		fadeOut = AnimationUtils.loadAnimation(this, R.anim.gradually_out);
 		fadeIn = AnimationUtils.loadAnimation(this, R.anim.gradually_in);
 
@@ -849,9 +849,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Clea
 		Intent intent = new Intent(this, PasswordActivity.class);
 		// The password type differs depending on whether a password is already stored.
 		if (TextUtils.isEmpty(password))
-			intent.putExtra("password type", 40051);
+			intent.putExtra("password type", PasswordActivity.TYPE_SET);
 		else
-			intent.putExtra("password type", 40050);
+			intent.putExtra("password type", PasswordActivity.TYPE_CHECK);
 		startActivity(intent);
 	}
 
